@@ -1,0 +1,10 @@
+package com.pelronor.mdloader;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.pelronor.xjrst";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mdlife";
+  public static final int VERSION_CODE = 10207;
+  public static final String VERSION_NAME = "1.2.7";
+}
