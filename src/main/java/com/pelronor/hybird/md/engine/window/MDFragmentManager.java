@@ -103,9 +103,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
 
     public void startWindow(WindowParam wp) {
         getAllWindows();
-        MDWindow fragment = null;
-        // fragment is set to null just above, so this branch always runs and the reload/popTo
-        // branch below is never reached.
+        MDWindow fragment = findWindowFragment(wp.name);
         if (fragment == null) { //当前并不存在要加载的webview，需要新加一个webview
 
             LogUtil.log("old fragment:----" + wp.name + "is null");
@@ -259,11 +257,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
             if (pair != null) {
                 String needClosename = pair.first;
                 int idx = pair.second + 1;
-                // The loop removes by index while the list shrinks, so it only drops every other
-                // entry above the target. When idx equals the size, nothing is removed.
                 if ((idx) <= windowNames.size()) {
-                    for (int i = pair.second + 1; i < windowNames.size(); i++) {
-                        windowNames.remove(i);
+                    while (windowNames.size() > idx) {
+                        windowNames.removeLast();
                     }
                 } else {
                     windowNames.removeLast();
@@ -286,10 +282,8 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         Pair<String, Integer> pair = null;
         if (windowNames.size() < 2)
             return pair;
-        // Scans downward from the second-to-last name for the nearest window still added. The i <
-        // size condition stays true as i falls, so if none is found, i goes negative and get
-        // throws.
-        for (int i = windowNames.size() - 2; i < windowNames.size(); i--) {
+        // Scans downward from the second-to-last name for the nearest window still added.
+        for (int i = windowNames.size() - 2; i >= 0; i--) {
             String localName = windowNames.get(i);
             if (mFragmentManager.findFragmentByTag(localName).isAdded()) {
                 pair = new Pair<String, Integer>(localName, i);

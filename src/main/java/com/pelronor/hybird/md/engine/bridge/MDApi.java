@@ -1,0 +1,506 @@
+package com.pelronor.hybird.md.engine.bridge;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
+import android.widget.FrameLayout;
+
+import com.pelronor.hybird.md.engine.entity.CallbackInfo;
+import com.pelronor.hybird.md.engine.entity.WindowParam;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.util.MDModlueUtil;
+import com.pelronor.hybird.md.engine.util.MDTextUtil;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
+import com.pelronor.hybird.md.engine.window.MDActivity;
+import com.pelronor.hybird.md.engine.window.MDFragmentManager;
+import com.pelronor.hybird.md.engine.window.MDWindow;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+/**
+ * The md module: the native side of every md.X that the bridge script names.
+ */
+public class MDApi extends MDModule {
+
+    public MDApi(Context context, MDWebview webview) {
+        super(context, webview);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static JSONObject json(String params) {
+        if (!MDTextUtil.isEmpty(params)) {
+            try {
+                return new JSONObject(params);
+            } catch (JSONException e) {
+                MDModlueUtil.log("not a JSON object: " + params);
+            }
+        }
+        return new JSONObject();
+    }
+
+    /**
+     * A string field, "" when absent or null.
+     */
+    static String str(JSONObject p, String name) {
+        return p.isNull(name) ? "" : p.optString(name);
+    }
+
+    void ok(String callback, JSONObject ret) {
+        excuteCallback(callback, ret.toString(), null);
+    }
+
+    void error(String callback, int code, String msg) {
+        JSONObject err = new JSONObject();
+        try {
+            err.put("code", code);
+            err.put("msg", msg);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        excuteCallback(callback, null, err.toString());
+    }
+
+    /**
+     * The JSON object of the given name/value pairs.
+     */
+    static JSONObject obj(Object... pairs) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                o.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+
+    MDActivity activity() {
+        return (MDActivity) mContext;
+    }
+
+    MDFragmentManager windows() {
+        return activity().getMDFragmentManager();
+    }
+
+    /**
+     * The named window, or the caller's own when name is empty.
+     */
+    MDWindow window(String name) {
+        return windows().findWindowFragment(MDTextUtil.isEmpty(name) ? mWebview.getWindowName() : name);
+    }
+
+    /**
+     * The web view named by {name?, frameName?}: a frame of that window, or its main web view.
+     */
+    MDWebview webview(JSONObject p) {
+        MDWindow win = window(str(p, "name"));
+        String frameName = str(p, "frameName");
+        if (win == null) {
+            return null;
+        }
+        if (frameName.isEmpty()) {
+            return win.getMainWebview();
+        }
+        MDBrowser frame = findFrame(win, frameName);
+        return frame == null ? null : frame.getMdWebview();
+    }
+
+    private static MDBrowser findFrame(MDWindow win, String frameName) {
+        MDBrowser frame = win.getFrames().get(frameName);
+        for (HashMap<String, MDBrowser> group : win.getFrameGroups().values()) {
+            if (frame == null) {
+                frame = group.get(frameName);
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * What a web view loads for a page's url or path.
+     */
+    String realUrl(String url) {
+        String real = MDModlueUtil.getRealFilePath(url, mContext);
+        return real.startsWith("/") ? "file://" + real : real;
+    }
+
+    int dp(int value) {
+        return Math.round(value * mContext.getResources().getDisplayMetrics().density);
+    }
+
+    static Integer color(String value) {
+        if (value.isEmpty()) {
+            return null;
+        }
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- windows and events
+
+    public void openWin(String params, String callback) {
+        JSONObject p = json(params);
+        WindowParam wp = new WindowParam();
+        wp.name = str(p, "name");
+        wp.url = str(p, "url");
+        if (wp.name.isEmpty() || wp.url.isEmpty()) {
+            return;
+        }
+        wp.realUrl = realUrl(wp.url);
+        wp.pageParam = p.isNull("pageParam") ? null : p.opt("pageParam").toString();
+        wp.delay = p.optInt("delay");
+        wp.reload = p.optBoolean("reload");
+        wp.animation = p.isNull("animation") ? null : p.opt("animation").toString();
+        windows().dispathcTranscation(wp, 0, p.optInt("launchMode"));
+    }
+
+    public void closeWin(String params, String callback) {
+        JSONObject p = json(params);
+        WindowParam wp = new WindowParam();
+        wp.name = str(p, "name");
+        wp.animation = p.isNull("animation") ? null : p.opt("animation").toString();
+        windows().close(wp);
+    }
+
+    public void closeToWin(String params, String callback) {
+        String name = str(json(params), "name");
+        if (!name.isEmpty()) {
+            windows().popTo(name);
+        }
+    }
+
+    public void setWinAttr(String params, String callback) {
+        JSONObject p = json(params);
+        MDWindow win = window(null);
+        if (win == null) {
+            return;
+        }
+        MDWebview webview = win.getMainWebview();
+        Integer bg = color(str(p, "bgColor"));
+        if (bg != null) {
+            webview.setBackgroundColor(bg);
+        }
+        if (p.has("vScrollBarEnabled")) {
+            webview.setVerticalScrollBarEnabled(p.optBoolean("vScrollBarEnabled"));
+        }
+        if (p.has("hScrollBarEnabled")) {
+            webview.setHorizontalScrollBarEnabled(p.optBoolean("hScrollBarEnabled"));
+        }
+        if (p.has("scaleEnabled")) {
+            webview.getSettings().setSupportZoom(p.optBoolean("scaleEnabled"));
+            webview.getSettings().setBuiltInZoomControls(p.optBoolean("scaleEnabled"));
+        }
+    }
+
+    public void addEventListener(String params, String callback) {
+        String name = str(json(params), "name");
+        if (!name.isEmpty() && callback != null) {
+            mWebview.getEvents().put(name, new CallbackInfo(callback));
+        }
+    }
+
+    public void removeEventListener(String params, String callback) {
+        mWebview.getEvents().remove(str(json(params), "name"));
+    }
+
+    public void sendEvent(String params, String callback) {
+        JSONObject p = json(params);
+        String name = str(p, "name");
+        if (!name.isEmpty()) {
+            windows().dispatchEvent(name, obj("value", p.opt("extra")).toString());
+        }
+    }
+
+    public String getEventList(String params, String callback) {
+        String name = str(json(params), "name");
+        return windows().getEnentListeners(name.isEmpty() ? mWebview.getWindowName() : name, null);
+    }
+
+    public void execScript(String params, String callback) {
+        JSONObject p = json(params);
+        MDWebview webview = webview(p);
+        String script = str(p, "script");
+        if (webview != null && !script.isEmpty()) {
+            webview.runScript(script);
+        }
+    }
+
+    public boolean canGoBack(String params, String callback) {
+        MDWebview webview = webview(json(params));
+        return webview != null && webview.canGoBack();
+    }
+
+    public void goBack(String params, String callback) {
+        MDWebview webview = webview(json(params));
+        if (webview != null) {
+            webview.goBack();
+        }
+    }
+
+    public boolean canGoForward(String params, String callback) {
+        MDWebview webview = webview(json(params));
+        return webview != null && webview.canGoForward();
+    }
+
+    public void goForward(String params, String callback) {
+        MDWebview webview = webview(json(params));
+        if (webview != null) {
+            webview.goForward();
+        }
+    }
+
+    public void setScreenOrientation(String params, String callback) {
+        String orientation = str(json(params), "orientation");
+        if ("portrait".equals(orientation)) {
+            activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } else if ("landscape".equals(orientation)) {
+            activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else if ("auto".equals(orientation)) {
+            activity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        }
+    }
+
+    public void removeLaunchView(String params, String callback) {
+        if (mContext instanceof MDMainActivity) {
+            ((MDMainActivity) mContext).removeLaunchView();
+        }
+    }
+
+    // ---------------------------------------------------------------- frames and frame groups
+
+    /**
+     * Places a frame's view by rect {x, y, w, h} in dp; a missing w or h fills the window.
+     */
+    private void place(View view, JSONObject rect) {
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                rect.has("w") ? dp(rect.optInt("w")) : ViewGroup.LayoutParams.MATCH_PARENT,
+                rect.has("h") ? dp(rect.optInt("h")) : ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.TOP | Gravity.LEFT);
+        lp.leftMargin = dp(rect.optInt("x"));
+        lp.topMargin = dp(rect.optInt("y"));
+        view.setLayoutParams(lp);
+    }
+
+    /**
+     * rect, hidden and bgColor of a frame or frame group, each when given.
+     */
+    private void applyAttr(View view, JSONObject p) {
+        JSONObject rect = p.optJSONObject("rect");
+        if (rect != null) {
+            place(view, rect);
+        }
+        if (p.has("hidden")) {
+            view.setVisibility(p.optBoolean("hidden") ? View.GONE : View.VISIBLE);
+        }
+        Integer bg = color(str(p, "bgColor"));
+        if (bg != null && view instanceof MDBrowser) {
+            ((MDBrowser) view).getMdWebview().setBackgroundColor(bg);
+        }
+    }
+
+    public void openFrame(String params, String callback) {
+        JSONObject p = json(params);
+        String name = str(p, "name");
+        String url = str(p, "url");
+        MDWindow win = window(null);
+        if (name.isEmpty() || win == null) {
+            return;
+        }
+        MDBrowser frame = win.getFrames().get(name);
+        if (frame == null) {
+            frame = new MDBrowser(mContext, mWebview.getWindowName(), name);
+            place(frame, new JSONObject());
+            win.getRootView().addView(frame);
+            win.getFrames().put(name, frame);
+        } else {
+            frame.setVisibility(View.VISIBLE);
+        }
+        applyAttr(frame, p);
+        if (!url.isEmpty()) {
+            frame.getMdWebview().setPageParam(p.isNull("pageParam") ? null : p.opt("pageParam").toString());
+            frame.load(realUrl(url));
+        }
+    }
+
+    public void closeFrame(String params, String callback) {
+        MDWindow win = window(null);
+        MDBrowser frame = win == null ? null : win.getFrames().remove(str(json(params), "name"));
+        if (frame != null) {
+            win.getRootView().removeView(frame);
+            frame.getMdWebview().release();
+        }
+    }
+
+    public void setFrameAttr(String params, String callback) {
+        JSONObject p = json(params);
+        MDWindow win = window(null);
+        MDBrowser frame = win == null ? null : win.getFrames().get(str(p, "name"));
+        if (frame != null) {
+            applyAttr(frame, p);
+        }
+    }
+
+    public void bringFrameToFront(String params, String callback) {
+        MDWindow win = window(null);
+        MDBrowser frame = win == null ? null : win.getFrames().get(str(json(params), "from"));
+        if (frame != null) {
+            frame.bringToFront();
+        }
+    }
+
+    /**
+     * The frame goes behind the window's other frames, in front of its main web view.
+     */
+    public void sendFrameToBack(String params, String callback) {
+        MDWindow win = window(null);
+        MDBrowser frame = win == null ? null : win.getFrames().get(str(json(params), "from"));
+        if (frame != null) {
+            win.getRootView().removeView(frame);
+            win.getRootView().addView(frame, 1);
+        }
+    }
+
+    public void doFrameAnimation(String params, final String callback) {
+        JSONObject p = json(params);
+        MDWindow win = window(null);
+        MDBrowser frame = win == null ? null : win.getFrames().get(str(p, "name"));
+        if (frame == null) {
+            error(callback, 1, "no frame " + str(p, "name"));
+            return;
+        }
+        ViewPropertyAnimator animator = frame.animate().setDuration(p.optLong("duration", 300))
+                .setStartDelay(p.optLong("delay"));
+        if (p.has("alpha")) {
+            animator.alpha((float) p.optDouble("alpha"));
+        }
+        JSONObject translation = p.optJSONObject("translation");
+        if (translation != null) {
+            animator.translationX(dp(translation.optInt("x"))).translationY(dp(translation.optInt("y")));
+        }
+        JSONObject scale = p.optJSONObject("scale");
+        if (scale != null) {
+            animator.scaleX((float) scale.optDouble("x", 1)).scaleY((float) scale.optDouble("y", 1));
+        }
+        if (p.has("rotation")) {
+            animator.rotation((float) p.optDouble("rotation"));
+        }
+        animator.setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                ok(callback, new JSONObject());
+            }
+        });
+        animator.start();
+    }
+
+    /**
+     * A frame group's view: holds one frame per page and shows the one at its index, telling its
+     * opener each time that changes.
+     */
+    static class FrameGroupView extends FrameLayout {
+        final String name;
+        final MDApi opener;
+        final String callback;
+        int index = -1;
+
+        FrameGroupView(Context context, String name, MDApi opener, String callback) {
+            super(context);
+            this.name = name;
+            this.opener = opener;
+            this.callback = callback;
+        }
+
+        void show(int newIndex) {
+            if (newIndex < 0 || newIndex >= getChildCount() || newIndex == index) {
+                return;
+            }
+            for (int i = 0; i < getChildCount(); i++) {
+                getChildAt(i).setVisibility(i == newIndex ? View.VISIBLE : View.GONE);
+            }
+            index = newIndex;
+            opener.ok(callback, obj("name", name, "index", index));
+        }
+    }
+
+    private FrameGroupView frameGroup(MDWindow win, String name) {
+        HashMap<String, MDBrowser> group = win == null ? null : win.getFrameGroups().get(name);
+        if (group == null || group.isEmpty()) {
+            return null;
+        }
+        return (FrameGroupView) group.values().iterator().next().getParent();
+    }
+
+    public void openFrameGroup(String params, String callback) {
+        JSONObject p = json(params);
+        String name = str(p, "name");
+        JSONArray frames = p.optJSONArray("frames");
+        MDWindow win = window(null);
+        if (name.isEmpty() || frames == null || frames.length() == 0 || win == null) {
+            error(callback, 1, "name and frames are needed");
+            return;
+        }
+        if (win.getFrameGroups().containsKey(name)) {
+            frameGroup(win, name).show(p.optInt("index"));
+            return;
+        }
+        FrameGroupView view = new FrameGroupView(mContext, name, this, callback);
+        place(view, p.optJSONObject("rect") == null ? new JSONObject() : p.optJSONObject("rect"));
+        LinkedHashMap<String, MDBrowser> group = new LinkedHashMap<String, MDBrowser>();
+        for (int i = 0; i < frames.length(); i++) {
+            JSONObject f = frames.optJSONObject(i) == null ? new JSONObject() : frames.optJSONObject(i);
+            String frameName = str(f, "name");
+            MDBrowser frame = new MDBrowser(mContext, mWebview.getWindowName(), frameName);
+            frame.setVisibility(View.GONE);
+            view.addView(frame);
+            frame.load(realUrl(str(f, "url")));
+            group.put(frameName, frame);
+        }
+        win.getRootView().addView(view);
+        win.getFrameGroups().put(name, group);
+        view.show(p.optInt("index"));
+    }
+
+    public void closeFrameGroup(String params, String callback) {
+        MDWindow win = window(null);
+        String name = str(json(params), "name");
+        FrameGroupView view = frameGroup(win, name);
+        if (view != null) {
+            for (MDBrowser frame : win.getFrameGroups().remove(name).values()) {
+                frame.getMdWebview().release();
+            }
+            win.getRootView().removeView(view);
+        }
+    }
+
+    public void setFrameGroupAttr(String params, String callback) {
+        JSONObject p = json(params);
+        FrameGroupView view = frameGroup(window(null), str(p, "name"));
+        if (view != null) {
+            applyAttr(view, p);
+        }
+    }
+
+    public void setFrameGroupIndex(String params, String callback) {
+        JSONObject p = json(params);
+        FrameGroupView view = frameGroup(window(null), str(p, "name"));
+        if (view != null) {
+            view.show(p.optInt("index"));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.pelronor.hybird.md.engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelronor.hybird.md.engine.bridge.MDDispatcher;
+import com.pelronor.hybird.md.engine.ui.MDMainActivity;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.window.MDFragmentManager;
+import com.pelronor.hybird.md.engine.window.MDWindow;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Test code: starts the app as Android does and plays the page's part: calls mdDispatcher as the
+ * bridge script would, and reads the javascript: URLs the web views are given.
+ */
+public class AppRun {
+
+    public final MDMainActivity activity;
+
+    public AppRun() {
+        RecordingWebView.clear();
+        activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+        idle();
+    }
+
+    /** Lets the main looper run half a second, and the pages asked for load. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        RecordingWebView.finishLoads();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Real time passes as between two taps: MDFragmentManager drops a window request that comes
+     * less than 400 ms after the last, by the system clock.
+     */
+    public static void tapLater() {
+        try {
+            Thread.sleep(410);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public MDFragmentManager windows() {
+        return activity.getMDFragmentManager();
+    }
+
+    public MDWindow window(String name) {
+        return windows().findWindowFragment(name);
+    }
+
+    public MDWebview page(String windowName) {
+        return window(windowName).getMainWebview();
+    }
+
+    /** What the page's md.X(params, callback) does: dispatch, then time passes. */
+    public static String call(MDWebview page, String navObj, String method, String params, String callback) {
+        MDDispatcher dispatcher = (MDDispatcher) shadowOf(page).getJavascriptInterface("mdDispatcher");
+        String ret = dispatcher.dispatch(navObj, method, params, callback);
+        idle();
+        return ret;
+    }
+
+    public static String md(MDWebview page, String method, String params, String callback) {
+        return call(page, "md", method, params, callback);
+    }
+
+    public static List<String> urls(MDWebview page) {
+        return RecordingWebView.urls(page);
+    }
+
+    /** The URL that answers callback id with data and error. */
+    public static String callback(String id, String data, String error) {
+        return "javascript:md.callByMDNativie(" + JSONObject.quote(id) + ","
+                + (data == null ? "null" : JSONObject.quote(data)) + ","
+                + (error == null ? "null" : JSONObject.quote(error)) + ")";
+    }
+}

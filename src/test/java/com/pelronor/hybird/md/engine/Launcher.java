@@ -1,0 +1,77 @@
+package com.pelronor.hybird.md.engine;
+
+import com.pelronor.hybird.md.engine.bridge.MDDispatcher;
+import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.md.engine.window.MDWindow;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the app under Robolectric, as Android would, and plays its pages: each line read from
+ * standard input, "navObj method {json}", is called on the top window's page as md.X would call
+ * it; what dispatch returns and every javascript: URL the web views get (the callbacks) are
+ * printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class Launcher {
+
+    private int shown;
+
+    public static void main(String[] args) {
+        if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        }
+        Result result = JUnitCore.runClasses(Launcher.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws IOException, InterruptedException {
+        AppRun app = new AppRun();
+        System.out.println("root window: " + app.window("root").getWindowParam().realUrl);
+        System.out.println("modules: " + MDDispatcher.getRegistry(app.activity));
+        printUrls();
+        System.out.println("type: navObj method {json}");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        int callbackId = 100;
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] parts = line.trim().split("\\s+", 3);
+            if (parts.length < 2 || parts[0].startsWith("#")) {
+                continue;
+            }
+            MDWindow top = app.windows().getTopWindowFragment();
+            MDWebview page = top.getMainWebview();
+            String callback = String.valueOf(callbackId++);
+            String ret = AppRun.call(page, parts[0], parts[1], parts.length > 2 ? parts[2] : null, callback);
+            System.out.println("[" + top.getWindowParam().name + "] " + parts[0] + "." + parts[1]
+                    + " (callback " + callback + ") returned: " + ret);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                AppRun.idle();
+            }
+            printUrls();
+        }
+    }
+
+    private void printUrls() {
+        for (; shown < RecordingWebView.log.size(); shown++) {
+            String url = RecordingWebView.log.get(shown);
+            System.out.println("  page " + (url.length() > 200 ? url.substring(0, 200) + "..." : url));
+        }
+    }
+}
