@@ -1,5 +1,7 @@
 package com.pelronor.hybird.md.engine;
 
+import android.widget.Toast;
+
 import com.pelronor.hybird.md.engine.bridge.MDDispatcher;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDWindow;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,6 +30,7 @@ import java.io.InputStreamReader;
 public class Launcher {
 
     private int shown;
+    private Toast toast;
 
     public static void main(String[] args) {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
@@ -69,6 +73,10 @@ public class Launcher {
     }
 
     private void printUrls() {
+        if (ShadowToast.getLatestToast() != toast) {
+            toast = ShadowToast.getLatestToast();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         for (; shown < RecordingWebView.log.size(); shown++) {
             String url = RecordingWebView.log.get(shown);
             System.out.println("  page " + (url.length() > 200 ? url.substring(0, 200) + "..." : url));

@@ -2,14 +2,23 @@ package com.pelronor.hybird.md.engine.bridge;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.md.engine.entity.WindowParam;
@@ -21,13 +30,19 @@ import com.pelronor.hybird.md.engine.webview.pullrefresh.MDBrowser;
 import com.pelronor.hybird.md.engine.window.MDActivity;
 import com.pelronor.hybird.md.engine.window.MDFragmentManager;
 import com.pelronor.hybird.md.engine.window.MDWindow;
+import com.pelronor.mdloader.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 /**
  * The md module: the native side of every md.X that the bridge script names.
@@ -502,5 +517,163 @@ public class MDApi extends MDModule {
         if (view != null) {
             view.show(p.optInt("index"));
         }
+    }
+
+    // ---------------------------------------------------------------- dialogs
+
+    private ProgressDialog progress;
+
+    public void toast(String params, String callback) {
+        JSONObject p = json(params);
+        String msg = str(p, "msg");
+        if (msg.isEmpty()) {
+            return;
+        }
+        Toast toast = Toast.makeText(mContext, msg, p.optInt("duration", 2000) > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+        String location = str(p, "location");
+        if ("top".equals(location)) {
+            toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, dp(60));
+        } else if ("middle".equals(location)) {
+            toast.setGravity(Gravity.CENTER, 0, 0);
+        }
+        toast.show();
+    }
+
+    /**
+     * The page's buttons, or the given default texts when it gives none.
+     */
+    private String[] buttons(JSONObject p, int... defaults) {
+        JSONArray array = p.optJSONArray("buttons");
+        int n = array == null ? 0 : array.length();
+        String[] texts = new String[n > 0 ? n : defaults.length];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = n > 0 ? array.optString(i) : mContext.getString(defaults[i]);
+        }
+        return texts;
+    }
+
+    /**
+     * A dialog with up to three buttons, left to right as the page lists them; the button chosen
+     * answers {buttonIndex} (1-based), with the edit text's {text} when there is one.
+     */
+    private void buttonDialog(JSONObject p, String[] buttons, final EditText edit, final String callback) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
+                .setTitle(p.has("title") ? str(p, "title") : mContext.getString(R.string.prompt))
+                .setMessage(str(p, "msg"))
+                .setCancelable(false);
+        if (edit != null) {
+            builder.setView(edit);
+        }
+        int[][] slots = {{DialogInterface.BUTTON_POSITIVE},
+                {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE},
+                {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}};
+        AlertDialog dialog = builder.create();
+        int count = Math.min(buttons.length, 3);
+        for (int i = 0; i < count; i++) {
+            final int index = i + 1;
+            dialog.setButton(slots[count - 1][i], buttons[i], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    ok(callback, edit == null ? obj("buttonIndex", index)
+                            : obj("buttonIndex", index, "text", edit.getText().toString()));
+                }
+            });
+        }
+        dialog.show();
+    }
+
+    public void alert(String params, String callback) {
+        JSONObject p = json(params);
+        buttonDialog(p, buttons(p, R.string.confirm), null, callback);
+    }
+
+    public void confirm(String params, String callback) {
+        JSONObject p = json(params);
+        buttonDialog(p, buttons(p, R.string.cancel, R.string.confirm), null, callback);
+    }
+
+    public void prompt(String params, String callback) {
+        JSONObject p = json(params);
+        EditText edit = new EditText(mContext);
+        edit.setText(str(p, "text"));
+        buttonDialog(p, buttons(p, R.string.cancel, R.string.confirm), edit, callback);
+    }
+
+    public void actionSheet(String params, final String callback) {
+        JSONObject p = json(params);
+        String[] buttons = buttons(p);
+        String[] items = Arrays.copyOf(buttons, buttons.length + 1);
+        items[buttons.length] = p.has("cancelTitle") ? str(p, "cancelTitle") : mContext.getString(R.string.cancel);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setItems(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                ok(callback, obj("buttonIndex", which + 1));
+            }
+        });
+        if (p.has("title")) {
+            builder.setTitle(str(p, "title"));
+        }
+        builder.show();
+    }
+
+    public void showProgress(String params, String callback) {
+        JSONObject p = json(params);
+        hideProgress(null, null);
+        progress = new ProgressDialog(mContext);
+        progress.setTitle(str(p, "title"));
+        progress.setMessage(str(p, "text"));
+        progress.setCancelable(!p.optBoolean("modal", true));
+        progress.show();
+    }
+
+    public void hideProgress(String params, String callback) {
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+    }
+
+    /**
+     * A date and/or time picker opened on date ("yyyy-MM-dd HH:mm", now when absent); the chosen
+     * moment answers {year, month (1-12), day, hour, minute}.
+     */
+    public void openPicker(String params, final String callback) {
+        JSONObject p = json(params);
+        final String type = p.has("type") ? str(p, "type") : "date";
+        final Calendar c = Calendar.getInstance();
+        String date = str(p, "date");
+        if (!date.isEmpty()) {
+            try {
+                c.setTime(new SimpleDateFormat(date.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd", Locale.US).parse(date));
+            } catch (ParseException e) {
+                MDModlueUtil.log("not a date: " + date);
+            }
+        }
+        final TimePickerDialog.OnTimeSetListener onTime = new TimePickerDialog.OnTimeSetListener() {
+            @Override
+            public void onTimeSet(TimePicker view, int hour, int minute) {
+                c.set(Calendar.HOUR_OF_DAY, hour);
+                c.set(Calendar.MINUTE, minute);
+                ok(callback, obj("year", c.get(Calendar.YEAR), "month", c.get(Calendar.MONTH) + 1,
+                        "day", c.get(Calendar.DAY_OF_MONTH), "hour", hour, "minute", minute));
+            }
+        };
+        final TimePickerDialog timePicker = new TimePickerDialog(mContext, onTime, c.get(Calendar.HOUR_OF_DAY),
+                c.get(Calendar.MINUTE), true);
+        if ("time".equals(type)) {
+            timePicker.show();
+            return;
+        }
+        new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int month, int day) {
+                c.set(year, month, day);
+                if ("date_time".equals(type)) {
+                    timePicker.show();
+                } else {
+                    onTime.onTimeSet(null, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+                }
+            }
+        }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }
 }
