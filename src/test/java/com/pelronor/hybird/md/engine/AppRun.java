@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -75,6 +76,32 @@ public class AppRun {
 
     public static List<String> urls(MDWebview page) {
         return RecordingWebView.urls(page);
+    }
+
+    /**
+     * Lets the main looper and worker threads run until the page gets an answer for callback
+     * id (as many as count), then gives the last one.
+     */
+    public static String await(MDWebview page, String id, int count) {
+        String prefix = "javascript:md.callByMDNativie(" + JSONObject.quote(id) + ",";
+        for (int i = 0; i < 200; i++) {
+            List<String> answers = new ArrayList<String>();
+            for (String url : urls(page)) {
+                if (url.startsWith(prefix)) {
+                    answers.add(url);
+                }
+            }
+            if (answers.size() >= count) {
+                return answers.get(count - 1);
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        throw new AssertionError("no answer " + count + " for " + id);
     }
 
     /** The URL that answers callback id with data and error. */

@@ -8,8 +8,14 @@ import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.net.Uri;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,13 +42,25 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The md module: the native side of every md.X that the bridge script names.
@@ -675,5 +693,313 @@ public class MDApi extends MDModule {
                 }
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
+    }
+
+    // ---------------------------------------------------------------- network
+
+    private static final ExecutorService worker = Executors.newCachedThreadPool();
+    private final HashMap<String, HttpURLConnection> requests = new HashMap<String, HttpURLConnection>();
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out, -1, null);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Copies in to out, telling progress (bytes so far) to the listener; closes both.
+     */
+    private static long copy(InputStream in, OutputStream out, long size, Progress progress) throws IOException {
+        long done = 0;
+        try {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                out.write(buf, 0, n);
+                done += n;
+                if (progress != null) {
+                    progress.done(done, size);
+                }
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+        return done;
+    }
+
+    interface Progress {
+        void done(long bytes, long size);
+    }
+
+    public void ajax(String params, final String callback) {
+        final JSONObject p = json(params);
+        final String url = str(p, "url");
+        if (url.isEmpty()) {
+            error(callback, 1, "url is empty");
+            return;
+        }
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                String tag = str(p, "tag");
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    synchronized (requests) {
+                        requests.put(tag, conn);
+                    }
+                    conn.setRequestMethod(p.has("method") ? str(p, "method").toUpperCase(Locale.US) : "GET");
+                    conn.setConnectTimeout(p.optInt("timeout", 30) * 1000);
+                    conn.setReadTimeout(p.optInt("timeout", 30) * 1000);
+                    JSONObject headers = p.optJSONObject("headers");
+                    Iterator<String> names = headers == null ? null : headers.keys();
+                    while (names != null && names.hasNext()) {
+                        String name = names.next();
+                        conn.setRequestProperty(name, headers.optString(name));
+                    }
+                    JSONObject data = p.optJSONObject("data");
+                    if (data != null && (data.has("values") || data.has("body"))) {
+                        String body = str(data, "body");
+                        JSONObject values = data.optJSONObject("values");
+                        if (values != null) {
+                            StringBuilder form = new StringBuilder();
+                            Iterator<String> keys = values.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
+                                form.append(form.length() > 0 ? "&" : "").append(URLEncoder.encode(key, "UTF-8"))
+                                        .append('=').append(URLEncoder.encode(values.optString(key), "UTF-8"));
+                            }
+                            body = form.toString();
+                            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        }
+                        conn.setDoOutput(true);
+                        OutputStream out = conn.getOutputStream();
+                        out.write(body.getBytes("UTF-8"));
+                        out.close();
+                    }
+                    int status = conn.getResponseCode();
+                    if (status >= 400) {
+                        excuteCallback(callback, null, obj("statusCode", status, "code", 1,
+                                "msg", conn.getResponseMessage(), "body", read(conn.getErrorStream())).toString());
+                    } else {
+                        excuteCallback(callback, read(conn.getInputStream()), null);
+                    }
+                } catch (IOException e) {
+                    excuteCallback(callback, null, obj("statusCode", 0, "code", 2, "msg", String.valueOf(e), "body", "").toString());
+                } finally {
+                    synchronized (requests) {
+                        if (requests.get(tag) == conn) {
+                            requests.remove(tag);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void cancelAjax(String params, String callback) {
+        HttpURLConnection conn;
+        synchronized (requests) {
+            conn = requests.remove(str(json(params), "tag"));
+        }
+        if (conn != null) {
+            conn.disconnect();
+        }
+    }
+
+    private final HashMap<String, Thread> downloads = new HashMap<String, Thread>();
+
+    public void download(String params, final String callback) {
+        JSONObject p = json(params);
+        final String url = str(p, "url");
+        if (url.isEmpty()) {
+            error(callback, 1, "url is empty");
+            return;
+        }
+        String savePath = str(p, "savePath");
+        if (savePath.isEmpty()) {
+            savePath = "fs://download/" + Uri.parse(url).getLastPathSegment();
+        }
+        final File file = new File(MDModlueUtil.getRealFilePath(savePath, mContext));
+        final boolean report = p.optBoolean("report");
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    file.getParentFile().mkdirs();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    if (conn.getResponseCode() >= 400) {
+                        throw new IOException("HTTP " + conn.getResponseCode());
+                    }
+                    long size = copy(conn.getInputStream(), new FileOutputStream(file), conn.getContentLength(), new Progress() {
+                        @Override
+                        public void done(long bytes, long size) {
+                            if (Thread.currentThread().isInterrupted()) {
+                                throw new IllegalStateException("cancelled");
+                            }
+                            if (report) {
+                                ok(callback, obj("state", 0, "percent", size > 0 ? bytes * 100 / size : 0, "fileSize", size));
+                            }
+                        }
+                    });
+                    ok(callback, obj("state", 1, "savePath", file.getAbsolutePath(), "fileSize", size));
+                } catch (IOException | IllegalStateException e) {
+                    file.delete();
+                    ok(callback, obj("state", 2, "msg", String.valueOf(e)));
+                } finally {
+                    synchronized (downloads) {
+                        downloads.remove(url);
+                    }
+                }
+            }
+        });
+        synchronized (downloads) {
+            downloads.put(url, thread);
+        }
+        thread.start();
+    }
+
+    public void cancelDownload(String params, String callback) {
+        Thread thread;
+        synchronized (downloads) {
+            thread = downloads.remove(str(json(params), "url"));
+        }
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    // ---------------------------------------------------------------- storage
+
+    private static final HashMap<String, SQLiteDatabase> databases = new HashMap<String, SQLiteDatabase>();
+
+    private SharedPreferences prefs() {
+        return mContext.getSharedPreferences("md_prefs", Context.MODE_PRIVATE);
+    }
+
+    public void setPrefs(String params, String callback) {
+        JSONObject p = json(params);
+        if (!str(p, "key").isEmpty()) {
+            prefs().edit().putString(str(p, "key"), str(p, "value")).apply();
+        }
+    }
+
+    public String getPrefs(String params, String callback) {
+        return prefs().getString(str(json(params), "key"), "");
+    }
+
+    public void removePrefs(String params, String callback) {
+        prefs().edit().remove(str(json(params), "key")).apply();
+    }
+
+    public void openDatabase(String params, String callback) {
+        JSONObject p = json(params);
+        String name = str(p, "name");
+        if (name.isEmpty()) {
+            error(callback, 1, "name is empty");
+            return;
+        }
+        try {
+            synchronized (databases) {
+                if (!databases.containsKey(name)) {
+                    File file = str(p, "path").isEmpty() ? mContext.getDatabasePath(name)
+                            : new File(MDModlueUtil.getRealFilePath(str(p, "path"), mContext));
+                    file.getParentFile().mkdirs();
+                    databases.put(name, SQLiteDatabase.openOrCreateDatabase(file, null));
+                }
+            }
+            ok(callback, obj("status", true));
+        } catch (SQLException e) {
+            error(callback, 2, String.valueOf(e));
+        }
+    }
+
+    public void closeDatabase(String params, String callback) {
+        SQLiteDatabase db;
+        synchronized (databases) {
+            db = databases.remove(str(json(params), "name"));
+        }
+        if (db != null) {
+            db.close();
+        }
+        ok(callback, obj("status", db != null));
+    }
+
+    private SQLiteDatabase database(JSONObject p, String callback) {
+        synchronized (databases) {
+            SQLiteDatabase db = databases.get(str(p, "name"));
+            if (db == null) {
+                error(callback, 1, "database not open: " + str(p, "name"));
+            }
+            return db;
+        }
+    }
+
+    public void executeSql(String params, String callback) {
+        JSONObject p = json(params);
+        SQLiteDatabase db = database(p, callback);
+        if (db != null) {
+            try {
+                db.execSQL(str(p, "sql"));
+                ok(callback, obj("status", true));
+            } catch (SQLException e) {
+                ok(callback, obj("status", false, "msg", String.valueOf(e)));
+            }
+        }
+    }
+
+    public void selectSql(String params, String callback) {
+        JSONObject p = json(params);
+        SQLiteDatabase db = database(p, callback);
+        if (db == null) {
+            return;
+        }
+        try (Cursor cursor = db.rawQuery(str(p, "sql"), null)) {
+            JSONArray rows = new JSONArray();
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    int type = cursor.getType(i);
+                    row.put(cursor.getColumnName(i), type == Cursor.FIELD_TYPE_INTEGER ? (Object) cursor.getLong(i)
+                            : type == Cursor.FIELD_TYPE_FLOAT ? (Object) cursor.getDouble(i)
+                            : type == Cursor.FIELD_TYPE_NULL ? JSONObject.NULL
+                            : type == Cursor.FIELD_TYPE_BLOB ? Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP)
+                            : cursor.getString(i));
+                }
+                rows.put(row);
+            }
+            ok(callback, obj("status", true, "data", rows));
+        } catch (SQLException | JSONException e) {
+            ok(callback, obj("status", false, "msg", String.valueOf(e)));
+        }
+    }
+
+    public void transaction(String params, String callback) {
+        JSONObject p = json(params);
+        SQLiteDatabase db = database(p, callback);
+        if (db == null) {
+            return;
+        }
+        String operation = str(p, "operation");
+        try {
+            if ("begin".equals(operation)) {
+                db.beginTransaction();
+            } else if ("commit".equals(operation)) {
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            } else if ("rollback".equals(operation)) {
+                db.endTransaction();
+            } else {
+                error(callback, 1, "operation is begin, commit or rollback");
+                return;
+            }
+            ok(callback, obj("status", true));
+        } catch (SQLException | IllegalStateException e) {
+            ok(callback, obj("status", false, "msg", String.valueOf(e)));
+        }
     }
 }
