@@ -3,6 +3,7 @@ package com.pelronor.hybird.md.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.pelronor.hybird.md.engine.bridge.MDDispatcher;
 import com.pelronor.hybird.md.engine.ui.MDMainActivity;
@@ -12,10 +13,12 @@ import com.pelronor.hybird.md.engine.window.MDWindow;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test code: starts the app as Android does and plays the page's part: calls mdDispatcher as the
@@ -27,6 +30,8 @@ public class AppRun {
 
     public AppRun() {
         RecordingWebView.clear();
+        // Each test has its own files directory: FileProvider's roots, kept for the process, go.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
         idle();
     }

@@ -2,24 +2,52 @@ package com.pelronor.hybird.md.engine.bridge;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Debug;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewPropertyAnimator;
+import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -44,6 +72,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,6 +87,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -1001,5 +1031,417 @@ public class MDApi extends MDModule {
         } catch (SQLException | IllegalStateException e) {
             ok(callback, obj("status", false, "msg", String.valueOf(e)));
         }
+    }
+
+    // ---------------------------------------------------------------- device
+
+    private LocationListener locationListener;
+
+    private LocationManager locationManager() {
+        return (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public void startLocation(String params, final String callback) {
+        stopLocation(null, null);
+        LocationManager lm = locationManager();
+        locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                ok(callback, obj("status", true, "latitude", location.getLatitude(), "longitude", location.getLongitude(),
+                        "timestamp", location.getTime()));
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        };
+        try {
+            String provider = lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
+                    : LocationManager.NETWORK_PROVIDER;
+            lm.requestLocationUpdates(provider, 1000, 0, locationListener);
+        } catch (SecurityException | IllegalArgumentException e) {
+            locationListener = null;
+            error(callback, 2, String.valueOf(e));
+        }
+    }
+
+    public void stopLocation(String params, String callback) {
+        if (locationListener != null) {
+            locationManager().removeUpdates(locationListener);
+            locationListener = null;
+        }
+    }
+
+    public void getAddress(String params, final String callback) {
+        final JSONObject p = json(params);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    List<Address> list = new Geocoder(mContext, Locale.getDefault())
+                            .getFromLocation(p.optDouble("latitude"), p.optDouble("longitude"), 1);
+                    if (list == null || list.isEmpty()) {
+                        ok(callback, obj("status", false));
+                        return;
+                    }
+                    Address a = list.get(0);
+                    StringBuilder address = new StringBuilder();
+                    for (int i = 0; i <= a.getMaxAddressLineIndex(); i++) {
+                        address.append(a.getAddressLine(i));
+                    }
+                    ok(callback, obj("status", true, "address", address.toString(), "province", a.getAdminArea(),
+                            "city", a.getLocality()));
+                } catch (IOException | IllegalArgumentException e) {
+                    ok(callback, obj("status", false, "msg", String.valueOf(e)));
+                }
+            }
+        });
+    }
+
+    private void start(Intent intent, String callback) {
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            error(callback, 2, String.valueOf(e));
+        }
+    }
+
+    private static String join(JSONArray array, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            sb.append(i > 0 ? separator : "").append(array.optString(i));
+        }
+        return sb.toString();
+    }
+
+    public void call(String params, String callback) {
+        start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + str(json(params), "number"))), callback);
+    }
+
+    public void sms(String params, String callback) {
+        JSONObject p = json(params);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + join(p.optJSONArray("numbers"), ";")));
+        start(intent.putExtra("sms_body", str(p, "text")), callback);
+    }
+
+    public void mail(String params, String callback) {
+        JSONObject p = json(params);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + join(p.optJSONArray("recipients"), ",")));
+        intent.putExtra(Intent.EXTRA_SUBJECT, str(p, "subject")).putExtra(Intent.EXTRA_TEXT, str(p, "body"));
+        start(intent, callback);
+    }
+
+    /**
+     * A content:// URI for one of the app's files, through the FileProvider (R.xml.file_paths).
+     */
+    private Uri shared(File file) {
+        return FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
+    }
+
+    public void installApp(String params, String callback) {
+        File apk = new File(MDModlueUtil.getRealFilePath(str(json(params), "appUri"), mContext));
+        if (!apk.isFile()) {
+            error(callback, 1, "no file " + apk);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(shared(apk), "application/vnd.android.package-archive");
+        start(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), callback);
+    }
+
+    public void openApp(String params, String callback) {
+        Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(str(json(params), "androidPkg"));
+        if (intent == null) {
+            error(callback, 1, "not installed");
+        } else {
+            start(intent, callback);
+        }
+    }
+
+    public boolean appIsInstalled(String params, String callback) {
+        boolean installed;
+        try {
+            mContext.getPackageManager().getPackageInfo(str(json(params), "bundle"), 0);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        ok(callback, obj("installed", installed));
+        return installed;
+    }
+
+    public void rebootApp(String params, String callback) {
+        Intent intent = new Intent(mContext, MDMainActivity.class);
+        mContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity().finish();
+    }
+
+    private static String base64Png(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    public void getAppIcon(String params, String callback) {
+        Drawable icon = mContext.getApplicationInfo().loadIcon(mContext.getPackageManager());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1), Math.max(icon.getIntrinsicHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        ok(callback, obj("icon", "data:image/png;base64," + base64Png(bitmap)));
+    }
+
+    private static final String CHANNEL = "md";
+    private static final int BADGE_ID = 0x6d64;
+
+    private NotificationManager notifications() {
+        NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL, mContext.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return nm;
+    }
+
+    private Notification.Builder notification(String title, String content) {
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(mContext, CHANNEL) : new Notification.Builder(mContext);
+        Intent open = new Intent(mContext, MDMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title).setContentText(content)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(mContext, 0, open, PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    public void setAppIconBadge(String params, String callback) {
+        int badge = json(params).optInt("badge");
+        if (badge <= 0) {
+            notifications().cancel(BADGE_ID);
+        } else {
+            notifications().notify(BADGE_ID, notification(mContext.getString(R.string.app_name), String.valueOf(badge))
+                    .setNumber(badge).build());
+        }
+    }
+
+    public void sendLocalNotification(String params, String callback) {
+        JSONObject p = json(params);
+        int id = p.has("id") ? p.optInt("id") : (int) (System.currentTimeMillis() & 0x7fffffff);
+        notifications().notify(id, notification(str(p, "title"), str(p, "content")).build());
+        ok(callback, obj("id", id));
+    }
+
+    public void cancelLocalNotification(String params, String callback) {
+        int id = json(params).optInt("id", -1);
+        if (id == -1) {
+            notifications().cancelAll();
+        } else {
+            notifications().cancel(id);
+        }
+    }
+
+    public void startMethodTracing(String params, String callback) {
+        String path = str(json(params), "path");
+        Debug.startMethodTracing(path.isEmpty() ? new File(mContext.getFilesDir(), "md.trace").getAbsolutePath()
+                : MDModlueUtil.getRealFilePath(path, mContext));
+    }
+
+    public void stopMethodTracing(String params, String callback) {
+        Debug.stopMethodTracing();
+    }
+
+    public void setBrightness(String params, String callback) {
+        int brightness = Math.max(0, Math.min(100, json(params).optInt("brightness", 100)));
+        WindowManager.LayoutParams lp = activity().getWindow().getAttributes();
+        lp.screenBrightness = brightness / 100f;
+        activity().getWindow().setAttributes(lp);
+    }
+
+    public String getSchemeURLRealPath(String params, String callback) {
+        return MDModlueUtil.getRealFilePath(str(json(params), "url"), mContext);
+    }
+
+    // ---------------------------------------------------------------- media
+
+    static final int REQUEST_CAMERA = 0x4d01;
+    static final int REQUEST_LIBRARY = 0x4d02;
+    private String mediaCallback;
+    private File captureFile;
+    private MediaRecorder recorder;
+    private File recordFile;
+    private long recordStart;
+    private MediaPlayer player;
+
+    private File newFile(String dir, String name) {
+        File file = new File(mContext.getFilesDir(), dir + "/" + name);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    public void getMedia(String params, String callback) {
+        mediaCallback = callback;
+        JSONObject p = json(params);
+        final boolean video = "video".equals(str(p, "mediaValue"));
+        String source = str(p, "sourceType");
+        if ("camera".equals(source)) {
+            capture(video);
+        } else if ("library".equals(source)) {
+            pick(video);
+        } else {
+            View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_choice, null);
+            final AlertDialog dialog = new AlertDialog.Builder(mContext).setView(view).show();
+            view.findViewById(R.id.btn_takepic).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    capture(video);
+                }
+            });
+            view.findViewById(R.id.btn_choosepic).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                    pick(video);
+                }
+            });
+        }
+    }
+
+    private void capture(boolean video) {
+        captureFile = newFile("media", System.currentTimeMillis() + (video ? ".mp4" : ".jpg"));
+        Intent intent = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, shared(captureFile))
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivityForResult(intent, REQUEST_CAMERA);
+    }
+
+    private void pick(boolean video) {
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType(video ? "video/*" : "image/*"), REQUEST_LIBRARY);
+    }
+
+    /**
+     * The path of the captured or picked file; a picked content:// file is copied into fs://media.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            error(mediaCallback, 3, "cancelled");
+        } else if (requestCode == REQUEST_CAMERA) {
+            ok(mediaCallback, obj("data", captureFile.getAbsolutePath()));
+        } else if (requestCode == REQUEST_LIBRARY && data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            try {
+                File file = "file".equals(uri.getScheme()) ? new File(uri.getPath()) : newFile("media", uri.getLastPathSegment());
+                if (!"file".equals(uri.getScheme())) {
+                    copy(mContext.getContentResolver().openInputStream(uri), new FileOutputStream(file), -1, null);
+                }
+                ok(mediaCallback, obj("data", file.getAbsolutePath()));
+            } catch (IOException e) {
+                error(mediaCallback, 2, String.valueOf(e));
+            }
+        }
+    }
+
+    public void saveMediaToAlbum(String params, String callback) {
+        File file = new File(MDModlueUtil.getRealFilePath(str(json(params), "path"), mContext));
+        boolean video = file.getName().endsWith(".mp4");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+        try {
+            Uri uri = mContext.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            copy(new FileInputStream(file), mContext.getContentResolver().openOutputStream(uri), -1, null);
+            ok(callback, obj("status", true));
+        } catch (IOException | RuntimeException e) {
+            ok(callback, obj("status", false, "msg", String.valueOf(e)));
+        }
+    }
+
+    public void startRecord(String params, String callback) {
+        String path = str(json(params), "path");
+        recordFile = path.isEmpty() ? newFile("audio", System.currentTimeMillis() + ".amr")
+                : new File(MDModlueUtil.getRealFilePath(path, mContext));
+        recordFile.getParentFile().mkdirs();
+        try {
+            recorder = new MediaRecorder();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile(recordFile.getAbsolutePath());
+            recorder.prepare();
+            recorder.start();
+            recordStart = SystemClock.elapsedRealtime();
+        } catch (IOException | RuntimeException e) {
+            recorder = null;
+            error(callback, 2, String.valueOf(e));
+        }
+    }
+
+    public void stopRecord(String params, String callback) {
+        if (recorder == null) {
+            error(callback, 1, "not recording");
+            return;
+        }
+        recorder.stop();
+        recorder.release();
+        recorder = null;
+        ok(callback, obj("path", recordFile.getAbsolutePath(), "duration", SystemClock.elapsedRealtime() - recordStart));
+    }
+
+    public void startPlay(String params, final String callback) {
+        stopPlay(null, null);
+        try {
+            player = new MediaPlayer();
+            player.setDataSource(MDModlueUtil.getRealFilePath(str(json(params), "path"), mContext));
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    ok(callback, new JSONObject());
+                    stopPlay(null, null);
+                }
+            });
+            player.prepare();
+            player.start();
+        } catch (IOException | RuntimeException e) {
+            player = null;
+            error(callback, 2, String.valueOf(e));
+        }
+    }
+
+    public void setPlayMode(String params, String callback) {
+        AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        boolean speaker = !"earpiece".equals(str(json(params), "mode"));
+        am.setMode(speaker ? AudioManager.MODE_NORMAL : AudioManager.MODE_IN_COMMUNICATION);
+        am.setSpeakerphoneOn(speaker);
+    }
+
+    public void stopPlay(String params, String callback) {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    public void openVideo(String params, String callback) {
+        String url = str(json(params), "url");
+        Uri uri = url.startsWith("http") ? Uri.parse(url) : shared(new File(MDModlueUtil.getRealFilePath(url, mContext)));
+        start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), callback);
+    }
+
+    @Override
+    public void clean() {
+        stopLocation(null, null);
+        stopPlay(null, null);
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        hideProgress(null, null);
     }
 }
