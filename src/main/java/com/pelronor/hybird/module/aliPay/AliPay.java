@@ -13,6 +13,7 @@ import com.pelronor.hybird.md.engine.util.MDModlueUtil;
 import com.pelronor.hybird.md.engine.util.MDTextUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDActivity;
+import com.pelronor.hybird.module.rsa.RsaCrypto;
 
 import java.util.Map;
 
@@ -149,7 +150,7 @@ public class AliPay extends MDModule {
      * @param content 待签名订单信息
      */
     private String sign(String content) {
-        return SignUtils.sign(content, RSA_PRIVATE);
+        return RsaCrypto.sign(content, RSA_PRIVATE);
     }
 
     /**

@@ -43,11 +43,11 @@ public class RecordingWebView extends ShadowWebView {
         super.loadUrl(url);
     }
 
-    static List<String> urls(WebView view) {
+    public static List<String> urls(WebView view) {
         return ((RecordingWebView) Shadow.extract(view)).urls;
     }
 
-    static void clear() {
+    public static void clear() {
         log.clear();
         loading.clear();
     }
