@@ -13,6 +13,7 @@ import com.pelronor.hybird.md.engine.window.MDWindow;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -26,13 +27,15 @@ import java.util.Map;
  */
 public class AppRun {
 
+    public final ActivityController<MDMainActivity> controller;
     public final MDMainActivity activity;
 
     public AppRun() {
         RecordingWebView.clear();
         // Each test has its own files directory: FileProvider's roots, kept for the process, go.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        activity = Robolectric.buildActivity(MDMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MDMainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 

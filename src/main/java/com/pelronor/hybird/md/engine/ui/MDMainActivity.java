@@ -1,6 +1,7 @@
 package com.pelronor.hybird.md.engine.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -42,6 +43,16 @@ public class MDMainActivity extends MDActivity {
             wp.url = config.startPage;
             wp.realUrl = MDModlueUtil.getRealFilePath(config.startPage, this);
             mdFragmentManager.dispathcTranscation(wp, 0, 0);
+        }
+        if ("jpush".equals(getIntent().getAction())) {
+            // Opened from a push notification: the pages hear of it once the root window is open.
+            final String data = getIntent().getStringExtra("jpushData");
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    mdFragmentManager.dispatchEvent("notifyclicked", data);
+                }
+            });
         }
     }
 

@@ -3,6 +3,7 @@ package com.pelronor.hybird.md.engine.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.pelronor.hybird.md.engine.context.MDApplication;
 import com.pelronor.hybird.md.engine.entity.ConfigInfo;
 
 import java.io.File;
@@ -27,6 +28,13 @@ public class MDModlueUtil {
             return null;
         }
         return config.thirdConfig.get(name).toString();
+    }
+
+    /**
+     * Whether an activity of the app is started (seen by the user).
+     */
+    public static boolean isAppForeground() {
+        return MDApplication.getStartedActivities() > 0;
     }
 
     public static void log(String msg) {
