@@ -497,6 +497,7 @@ public class MDWeiXin extends MDModule {
 			e1.printStackTrace();
 		}
 
+		payCallback = callback;
 		initWeixinShare();
 
 		if (mReceivePay == null) {
@@ -607,8 +608,8 @@ public class MDWeiXin extends MDModule {
 			
 			String code = obj.getString("code");
 			
-			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?" + "appid=" + weixinAppId 
-					+ "&secret=" + apiSecret + "&code=" + code + "&grant_type=authorization_code";
+			String url = GetCodeRequest.replace("APPID", weixinAppId).replace("SECRET", apiSecret)
+					.replace("CODE", code);
 			
 
 			MDModlueUtil.log("tokenRequest............");

@@ -5,6 +5,8 @@ import android.widget.Toast;
 import com.pelronor.hybird.md.engine.bridge.MDDispatcher;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDWindow;
+import com.pelronor.hybird.module.wx.MDWeiXin;
+import com.pelronor.hybird.module.wx.PayTool;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,11 +21,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import stubserver.WeiXinServer;
+
 /**
  * Starts the app under Robolectric, as Android would, and plays its pages: each line read from
  * standard input, "navObj method {json}", is called on the top window's page as md.X would call
  * it; what dispatch returns and every javascript: URL the web views get (the callbacks) are
- * printed.
+ * printed. WeChat's web API is the stand-in server on this machine, and "$CODE" in a line is a
+ * sign-in code it has issued.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -45,6 +50,13 @@ public class Launcher {
 
     @Test
     public void run() throws IOException, InterruptedException {
+        WeiXinServer weiXin = new WeiXinServer();
+        MDWeiXin.GetCodeRequest = weiXin.url(MDWeiXin.GetCodeRequest);
+        MDWeiXin.GetUserInfo = weiXin.url(MDWeiXin.GetUserInfo);
+        MDWeiXin.GetRefresh = weiXin.url(MDWeiXin.GetRefresh);
+        PayTool.UnifiedOrder = weiXin.url(PayTool.UnifiedOrder);
+        String code = weiXin.authorize("o_launcher");
+        System.out.println("WeChat stand-in: " + weiXin.url("/") + ", sign-in code of user o_launcher ($CODE): " + code);
         AppRun app = new AppRun();
         System.out.println("root window: " + app.window("root").getWindowParam().realUrl);
         System.out.println("modules: " + MDDispatcher.getRegistry(app.activity));
@@ -61,6 +73,9 @@ public class Launcher {
             MDWindow top = app.windows().getTopWindowFragment();
             MDWebview page = top.getMainWebview();
             String callback = String.valueOf(callbackId++);
+            if (parts.length > 2) {
+                parts[2] = parts[2].replace("$CODE", code);
+            }
             String ret = AppRun.call(page, parts[0], parts[1], parts.length > 2 ? parts[2] : null, callback);
             System.out.println("[" + top.getWindowParam().name + "] " + parts[0] + "." + parts[1]
                     + " (callback " + callback + ") returned: " + ret);
