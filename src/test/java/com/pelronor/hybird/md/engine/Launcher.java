@@ -1,10 +1,15 @@
 package com.pelronor.hybird.md.engine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.pelronor.hybird.md.engine.bridge.MDDispatcher;
-import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.md.engine.window.MDWindow;
+import com.pelronor.hybird.module.FaceRun;
+import com.pelronor.hybird.module.JpegYuvImage;
+import com.pelronor.hybird.module.ui.activity.DetectorActivity;
 import com.pelronor.hybird.module.wx.MDWeiXin;
 import com.pelronor.hybird.module.wx.PayTool;
 
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import stubserver.WeiXinServer;
 
@@ -31,10 +37,11 @@ import stubserver.WeiXinServer;
  * sign-in code it has issued.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, JpegYuvImage.class})
 public class Launcher {
 
     private int shown;
+    private FaceRun face;
     private Toast toast;
 
     public static void main(String[] args) {
@@ -70,20 +77,56 @@ public class Launcher {
             if (parts.length < 2 || parts[0].startsWith("#")) {
                 continue;
             }
-            MDWindow top = app.windows().getTopWindowFragment();
-            MDWebview page = top.getMainWebview();
-            String callback = String.valueOf(callbackId++);
-            if (parts.length > 2) {
-                parts[2] = parts[2].replace("$CODE", code);
+            if (parts[0].equals("camera")) {
+                camera(app, parts[1], parts.length > 2 ? Integer.parseInt(parts[2]) : 10);
+            } else {
+                MDWindow top = app.windows().getTopWindowFragment();
+                String callback = String.valueOf(callbackId++);
+                String params = parts.length > 2 ? parts[2].replace("$CODE", code) : null;
+                String ret = AppRun.call(top.getMainWebview(), parts[0], parts[1], params, callback);
+                System.out.println("[" + top.getWindowParam().name + "] " + parts[0] + "." + parts[1]
+                        + " (callback " + callback + ") returned: " + ret);
             }
-            String ret = AppRun.call(page, parts[0], parts[1], parts.length > 2 ? parts[2] : null, callback);
-            System.out.println("[" + top.getWindowParam().name + "] " + parts[0] + "." + parts[1]
-                    + " (callback " + callback + ") returned: " + ret);
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(50);
                 AppRun.idle();
             }
             printUrls();
+        }
+    }
+
+    /**
+     * The face check's camera: "camera face|dark|none|mouth|turn [frames]" shows that scene,
+     * "camera back" leaves, "camera wait" lets its time run out, "camera deny" refuses the
+     * camera. The detector ending hands its result to the page's module.
+     */
+    private void camera(AppRun app, String kind, int frames) {
+        if (face == null && shadowOf(app.activity).peekNextStartedActivity() == null) {
+            System.out.println("  no face check is open: faceDetect detect {...} opens one");
+            return;
+        }
+        if (face == null) {
+            face = new FaceRun(app.activity, !kind.equals("deny"));
+        }
+        for (int i = 0; i < frames; i++) {
+            if (kind.equals("face")) {
+                face.show(FaceRun.frame(140, 40 + 10 * i, 0, false), 2);
+            } else if (kind.equals("dark") || kind.equals("none") || kind.equals("mouth")) {
+                face.show(FaceRun.frame(kind.equals("dark") ? 50 : 140, kind.equals("none") ? -1 : 20,
+                        0, kind.equals("mouth")), 2);
+            } else if (kind.equals("turn")) {
+                face.show(FaceRun.frame(140, 120, 8 * i, false), 2);
+            }
+        }
+        if (kind.equals("back")) {
+            face.detector.onBackPressed();
+        } else if (kind.equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DetectorActivity.DETECT_TIME_LIMIT));
+        }
+        System.out.println("  detector tip: " + face.tip());
+        if (face.returnResult()) {
+            System.out.println("  detector ended");
+            face = null;
         }
     }
 

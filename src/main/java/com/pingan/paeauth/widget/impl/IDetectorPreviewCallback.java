@@ -1,0 +1,10 @@
+package com.pingan.paeauth.widget.impl;
+
+import android.hardware.Camera;
+
+/**
+ * Gets each preview frame (NV21) of the detector's surface view.
+ */
+public interface IDetectorPreviewCallback {
+    void onPreviewFrame(byte[] nv21, Camera camera);
+}
