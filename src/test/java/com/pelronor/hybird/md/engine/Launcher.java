@@ -63,7 +63,7 @@ public class Launcher {
         MDWeiXin.GetRefresh = weiXin.url(MDWeiXin.GetRefresh);
         PayTool.UnifiedOrder = weiXin.url(PayTool.UnifiedOrder);
         String code = weiXin.authorize("o_launcher");
-        System.out.println("WeChat stand-in: " + weiXin.url("/") + ", sign-in code of user o_launcher ($CODE): " + code);
+        System.out.println("WeChat stand-in: " + weiXin.url("http://host/") + ", sign-in code of user o_launcher ($CODE): " + code);
         AppRun app = new AppRun();
         System.out.println("root window: " + app.window("root").getWindowParam().realUrl);
         System.out.println("modules: " + MDDispatcher.getRegistry(app.activity));

@@ -72,7 +72,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1348,7 +1347,8 @@ public class MDApi extends MDModule {
     }
 
     public void saveMediaToAlbum(String params, String callback) {
-        File file = new File(MDModlueUtil.getRealFilePath(str(json(params), "path"), mContext));
+        String path = str(json(params), "path");
+        File file = new File(path);
         boolean video = file.getName().endsWith(".mp4");
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
@@ -1356,7 +1356,7 @@ public class MDApi extends MDModule {
         try {
             Uri uri = mContext.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            copy(new FileInputStream(file), mContext.getContentResolver().openOutputStream(uri), -1, null);
+            copy(MDModlueUtil.getPathStream(path, mContext), mContext.getContentResolver().openOutputStream(uri), -1, null);
             ok(callback, obj("status", true));
         } catch (IOException | RuntimeException e) {
             ok(callback, obj("status", false, "msg", String.valueOf(e)));
