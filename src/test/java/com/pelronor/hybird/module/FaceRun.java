@@ -97,12 +97,16 @@ public class FaceRun {
         return ((TextView) detector.findViewById(R.id.tv_warn)).getText().toString();
     }
 
-    /** Once the detector has ended, the system hands its result to the caller (once). */
+    /**
+     * Once the detector has ended, the system takes it down and hands its result to the caller
+     * (once).
+     */
     public boolean returnResult() {
         if (!detector.isFinishing() || returned) {
             return false;
         }
         returned = true;
+        controller.pause().stop().destroy();
         shadowOf(caller).receiveResult(request, shadowOf(detector).getResultCode(), shadowOf(detector).getResultIntent());
         AppRun.idle();
         return true;
