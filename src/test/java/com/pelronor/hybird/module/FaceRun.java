@@ -41,9 +41,10 @@ public class FaceRun {
     private Camera camera;
     private boolean returned;
 
-    /** Opens the detector the caller asked for, with or without the camera permission. */
-    public FaceRun(Activity caller, boolean cameraAllowed) {
+    /** Opens the detector the caller asked for (request), with or without the camera permission. */
+    public FaceRun(Activity caller, Intent request, boolean cameraAllowed) {
         this.caller = caller;
+        this.request = request;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -54,7 +55,6 @@ public class FaceRun {
         } else {
             shadowOf(caller.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         }
-        request = shadowOf(caller).getNextStartedActivity();
         controller = Robolectric.buildActivity(DetectorActivity.class, request).setup();
         detector = controller.get();
         if (!cameraAllowed) {

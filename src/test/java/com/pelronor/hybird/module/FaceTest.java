@@ -33,7 +33,7 @@ public class FaceTest {
         app = new AppRun();
         page = app.page("root");
         AppRun.call(page, "faceDetect", "detect", "{\"detectMode\":" + mode + "}", "7");
-        return new FaceRun(app.activity, cameraAllowed);
+        return new FaceRun(app.activity, shadowOf(app.activity).getNextStartedActivity(), cameraAllowed);
     }
 
     /** The page's answer, FaceDetectResult. */

@@ -1,6 +1,7 @@
 package com.pelronor.hybird.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import cn.jpush.android.api.JPushInterface;
@@ -97,5 +99,15 @@ public class PushTest {
         Intent started = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(MDMainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("jpush " + data, started.getAction() + " " + started.getStringExtra("jpushData"));
+    }
+
+    @Test
+    public void startFromANotificationIsHeardOnceWhenThePageListens() {
+        String data = "{\"type\":0,\"extra\":{},\"id\":5,\"title\":\"T\",\"content\":\"A\"}";
+        MDWebview page = new AppRun(new Intent("jpush").putExtra("jpushData", data)).page("root");
+        AppRun.md(page, "addEventListener", "{\"name\":\"notifyclicked\"}", "9");
+        AppRun.md(page, "addEventListener", "{\"name\":\"notifyclicked\"}", "10");
+        assertEquals(1, Collections.frequency(AppRun.urls(page), AppRun.callback("9", data, null)));
+        assertFalse(AppRun.urls(page).contains(AppRun.callback("10", data, null)));
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -54,7 +55,7 @@ public class WeiXinTest {
     }
 
     /** What WeChat does with its answer: sends it to the app's entry activity. */
-    private static void deliver(Activity app, BaseResp resp, Class<? extends Activity> entry) {
+    public static ActivityController<? extends Activity> deliver(Activity app, BaseResp resp, Class<? extends Activity> entry) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         MMessageActV2.Args args = new MMessageActV2.Args();
@@ -65,8 +66,9 @@ public class WeiXinTest {
         args.token = "com.tencent.mm.openapi.token";
         MMessageActV2.send(app, args);
         Intent intent = shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-        Robolectric.buildActivity(entry, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, intent).setup();
         AppRun.idle();
+        return controller;
     }
 
     @Test

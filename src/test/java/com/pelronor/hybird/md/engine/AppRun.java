@@ -2,6 +2,7 @@ package com.pelronor.hybird.md.engine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -31,10 +32,15 @@ public class AppRun {
     public final MDMainActivity activity;
 
     public AppRun() {
+        this(null);
+    }
+
+    /** Starts MDMainActivity with the intent the system hands it (null: from the launcher icon). */
+    public AppRun(Intent intent) {
         RecordingWebView.clear();
         // Each test has its own files directory: FileProvider's roots, kept for the process, go.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        controller = Robolectric.buildActivity(MDMainActivity.class).setup();
+        controller = Robolectric.buildActivity(MDMainActivity.class, intent).setup();
         activity = controller.get();
         idle();
     }

@@ -274,6 +274,9 @@ public class MDApi extends MDModule {
         String name = str(json(params), "name");
         if (!name.isEmpty() && callback != null) {
             mWebview.getEvents().put(name, new CallbackInfo(callback));
+            if ("notifyclicked".equals(name) && mContext instanceof MDMainActivity) {
+                ((MDMainActivity) mContext).sendNotifyClicked();
+            }
         }
     }
 

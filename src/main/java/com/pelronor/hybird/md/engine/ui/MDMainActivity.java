@@ -1,7 +1,6 @@
 package com.pelronor.hybird.md.engine.ui;
 
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -22,6 +21,8 @@ public class MDMainActivity extends MDActivity {
     public static final String ROOT_WINDOW = "root";
 
     private ImageView launchView;
+    /** The data of the push notification the app was opened from, until a page listens for it. */
+    private String notifyClicked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,14 +46,17 @@ public class MDMainActivity extends MDActivity {
             mdFragmentManager.dispathcTranscation(wp, 0, 0);
         }
         if ("jpush".equals(getIntent().getAction())) {
-            // Opened from a push notification: the pages hear of it once the root window is open.
-            final String data = getIntent().getStringExtra("jpushData");
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    mdFragmentManager.dispatchEvent("notifyclicked", data);
-                }
-            });
+            notifyClicked = getIntent().getStringExtra("jpushData");
+        }
+    }
+
+    /**
+     * A page listens for notifyclicked: the notification the app was opened from is told, once.
+     */
+    public void sendNotifyClicked() {
+        if (notifyClicked != null) {
+            mdFragmentManager.dispatchEvent("notifyclicked", notifyClicked);
+            notifyClicked = null;
         }
     }
 
