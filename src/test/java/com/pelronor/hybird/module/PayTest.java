@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -58,10 +59,14 @@ public class PayTest {
         MDWebview page = app.page("root");
         AppRun.call(page, "aliPay", "pay", "{\"subject\":\"S\",\"body\":\"B\",\"amount\":\"0.01\",\"tradeNO\":\"T1\"}", "1");
         AppRun.await(page, "1", 1);
-        String[] parts = PayTask.getLastOrderInfo().split("&sign=\"|\"&sign_type=\"RSA\"");
+        String[] parts = PayTask.getLastOrderInfo().split("&sign=\"|\"&sign_type=\"RSA2\"");
         assertTrue(parts[0].startsWith("partner=\"YOUR_ALIPAY_PARTNER\"&seller_id=\"YOUR_ALIPAY_SELLER\"&out_trade_no=\"T1\""));
         String publicKey = Base64Util.encode(keys.getPublic().getEncoded());
         assertTrue(RsaCrypto.verify(parts[0], parts[1], publicKey));
+        Signature rsa2 = Signature.getInstance("SHA256withRSA");
+        rsa2.initVerify(keys.getPublic());
+        rsa2.update(parts[0].getBytes("UTF-8"));
+        assertTrue(rsa2.verify(Base64Util.decode(parts[1])));
         assertFalse(RsaCrypto.verify(parts[0].replace("0.01", "0.02"), parts[1], publicKey));
     }
 

@@ -157,7 +157,7 @@ public class AliPay extends MDModule {
      * get the sign type we use. 获取签名方式
      */
     private String getSignType() {
-        return "sign_type=\"RSA\"";
+        return "sign_type=\"RSA2\"";
     }
 
     /**

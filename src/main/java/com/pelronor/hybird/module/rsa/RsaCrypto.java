@@ -32,7 +32,7 @@ public class RsaCrypto {
 	/**
 	 * 签名算法
 	 */
-	private static final String SIGN_ALGORITHM = "MD5WithRSA";
+	private static final String SIGN_ALGORITHM = "SHA256WithRSA";
 	/**
 	 *  加解密算法/工作模式/填充方式
 	 */
