@@ -14,7 +14,7 @@ package com.pingan.paeauth.algorithm;
  * <li>a box that jumps by more than the given threshold between frames, or a face lost for 10
  * frames in a row, is an attack.</li>
  * </ul>
- * Boxes are returned as {flag, x, y, w + h, w - h}, the form LMS_GetFaceRect's caller takes apart.
+ * Boxes are returned as {flag, x, y, width, height}.
  */
 public class CallFaceDetect {
 
@@ -47,7 +47,7 @@ public class CallFaceDetect {
         frame = null;
     }
 
-    /** {1, x, y, w + h, w - h} with the face box; {0, 0, 0, 0, 0} without; -1 for a wrong size. */
+    /** {1, x, y, w, h} with the face box; {0, 0, 0, 0, 0} without; -1 for a wrong size. */
     public int[] LMS_GetFaceRect(float[] gray, int height, int width) {
         if (gray == null || gray.length != width * height) {
             return new int[] {-1, 0, 0, 0, 0};
@@ -62,7 +62,7 @@ public class CallFaceDetect {
             firstBox = box;
             firstMouth = mouth(box);
         }
-        return new int[] {1, box[0], box[1], box[2] + box[3], box[2] - box[3]};
+        return new int[] {1, box[0], box[1], box[2], box[3]};
     }
 
     public int[] LMS_TrackFaceRect(float[] gray, int height, int width) {
@@ -169,15 +169,15 @@ public class CallFaceDetect {
     }
 
     /**
-     * 1 when the box (x, y, w + h, w - h) moved by more than thresT pixels since the last frame
+     * 1 when the box (x, y, w, h) moved by more than thresT pixels since the last frame
      * with a face, else 0.
      */
-    public int VelocityEstimate(int x, int y, int sum, int difference, float rotate, float yaw, float pitch,
+    public int VelocityEstimate(int x, int y, int w, int h, float rotate, float yaw, float pitch,
                                 float time, int thresT, float thresR) {
-        if (sum <= 0) {
+        if (w <= 0) {
             return 0;
         }
-        int[] now = {x, y, (sum + difference) / 2, (sum - difference) / 2};
+        int[] now = {x, y, w, h};
         int[] last = lastBox;
         lastBox = now;
         if (last == null) {

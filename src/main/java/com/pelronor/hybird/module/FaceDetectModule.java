@@ -38,7 +38,7 @@ public class FaceDetectModule extends MDModule{
         this.faceDetectCallback = callback;
         FaceDetectParams detectParams = MDGsonUtil.getInstance().fromJson(params,FaceDetectParams.class);
         Bundle mBundle = new Bundle();
-        mBundle.putInt("SelectedDetectMode",detectParams.detectMode);
+        mBundle.putInt("SelectedDetectMode",detectParams == null ? 0 : detectParams.detectMode);
         // Always requests the timed detect mode. Only the detect mode value comes from the
         // caller's JSON.
         mBundle.putBoolean("SelectedDetectTime", true);

@@ -88,12 +88,14 @@ public class PaLiveDetector {
 	}
 
 	public void stopLivnessDetect() {
-		// Clearing the flag and interrupting the thread unblocks take() so the loop can end.
+		// Clearing the flag and interrupting the thread unblocks take() so the loop can end; the
+		// frame in hand is finished first.
 		mRunDetectThread = false;
 		mCurrentMode = 0;
 		try {
 			if (mCoreThread != null){
                 mDetectThread.interrupt();
+                mDetectThread.join();
 				DebugUtil.i("StopDetector");
 			}
 		} catch (Exception e) {
@@ -116,7 +118,7 @@ public class PaLiveDetector {
 	public void deInit() {
 		mRunDetectThread = false;
 		// The native detector is released only when no detect thread reference remains, which
-		// stopLivnessDetect clears.
+		// stopLivnessDetect clears once the thread has ended.
 		if (mDetectThread == null && mCallFaceDetect != null) {
 			mCallFaceDetect.destroy();
 			mCallFaceDetect = null;
@@ -126,9 +128,10 @@ public class PaLiveDetector {
 	}
 
 	public void setDetectMode(int modes) {
-		// A value of 0 or 1 returns early and leaves any previous mDetectList contents in place.
+		// A value of 0 or 1 asks for no action, so no earlier action list is kept.
 		if (modes <= 1) {
 			mCurrentMode = 1;
+			mDetectList = null;
 			return;
 		}
 		if (mDetectList == null) {
@@ -434,10 +437,8 @@ public class PaLiveDetector {
 			int flag = face_rect1[0];
 			int x = face_rect1[1];
 			int y = face_rect1[2];
-			// Worked example: for face_rect1[3]=120 and face_rect1[4]=80, w=(120+80)>>>1=100 and
-			// h=(120-80)/2=20.
-			int w = (face_rect1[3] + face_rect1[4]) >>> 1;
-			int h = (face_rect1[3] - face_rect1[4]) / 2;
+			int w = face_rect1[3];
+			int h = face_rect1[4];
 
 			int[] face_rect = new int[5];
 			face_rect[0] = flag;

@@ -18,6 +18,7 @@ public class CameraEngine implements ICameraEngine {
     public Camera mCamera = null;
     private Camera.Parameters mParameters;
     private CamOpenCallback mCamOpenCallback;
+    private Thread mOpenThread;
 
     public CameraEngine(Context context) {
         mContext = context;
@@ -34,13 +35,14 @@ public class CameraEngine implements ICameraEngine {
                 mCameraMode = mode;
             }
             // Opening runs on a new thread, so mCamera is still null when this returns; callers
-            // learn of success only through the callback.
+            // learn of success or failure only through the callback.
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     doOpenCamera();
                 }
             };
+            mOpenThread = thread;
             thread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,12 +85,18 @@ public class CameraEngine implements ICameraEngine {
             setCameraParameters();
             mCameraOrientation = CameraUtil.getCameraDisplayOrientation(mContext, mCameraMode);
             mCamOpenCallback.cameraHasOpened(mCameraMode);
+        } else if (mCamOpenCallback != null) {
+            mCamOpenCallback.cameraOpenFailed();
         }
 
     }
 
     public void closeCamera() {
         try {
+            // An open still under way ends first, so the camera it opens is released here too.
+            if (mOpenThread != null) {
+                mOpenThread.join();
+            }
             if (mCamera != null) {
                 mCamera.release();
                 mCamera = null;

@@ -36,4 +36,6 @@ public class UserTips {
   public static final int DETECTION_SUCCESS = 301;
 
   public static final int DETECTION_FAILED_DISCONTINUITYATTACK = 302;
+
+  public static final int DETECTION_FAILED_CAMERA = 303;
 }

@@ -8,6 +8,7 @@ import com.pingan.paeauth.algorithm.PaLiveDetector;
 import com.pingan.paeauth.camera.CameraEngine;
 import com.pingan.paeauth.camera.impl.ICameraEngine;
 import com.pingan.paeauth.config.FaceDetectorConfig;
+import com.pingan.paeauth.config.UserTips;
 import com.pingan.paeauth.mananger.impl.IPaFaceDetector;
 import com.pingan.paeauth.utils.DebugUtil;
 import com.pingan.paeauth.widget.PaDtcSurfaceView;
@@ -132,6 +133,13 @@ public class PaFaceDetectorManager implements IDetectorPreviewCallback {
     // frame.
     mLiveDetector.detectWithImage(nv21, cameraEngine.getCameraMode(), cameraEngine.getCameraOrientation(),
         cameraEngine.getImageHeight(), cameraEngine.getImageWidth(), mIPaFaceDetector );
+  }
+
+  @Override
+  public void cameraOpenFailed() {
+    if (mIPaFaceDetector != null) {
+      mIPaFaceDetector.detectFailed(UserTips.DETECTION_FAILED_CAMERA);
+    }
   }
 
     /**

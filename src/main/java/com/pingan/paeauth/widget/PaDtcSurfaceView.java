@@ -95,6 +95,19 @@ public class PaDtcSurfaceView extends SurfaceView implements ISurfaceView, Surfa
         });
     }
 
+    /** On the engine's thread: the callback hears it on the main thread. */
+    @Override
+    public void cameraOpenFailed() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.cameraOpenFailed();
+                }
+            }
+        });
+    }
+
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (callback != null) {

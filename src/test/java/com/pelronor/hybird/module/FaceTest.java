@@ -1,11 +1,13 @@
 package com.pelronor.hybird.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -13,12 +15,14 @@ import com.pelronor.hybird.md.engine.AppRun;
 import com.pelronor.hybird.md.engine.RecordingWebView;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
 import com.pelronor.hybird.module.ui.activity.DetectorActivity;
+import com.pingan.paeauth.camera.CameraEngine;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 
@@ -85,6 +89,34 @@ public class FaceTest {
         run.detector.onBackPressed();
         assertEquals(4, answer(run).getInt("code"));
         assertEquals(1, answer(detect(0, false)).getInt("code"));
+    }
+
+    @Test
+    public void aPlainCheckAfterALeftActionCheckAsksForNoAction() throws Exception {
+        FaceRun run = detect(1, true);
+        run.detector.onBackPressed();
+        assertEquals(4, answer(run).getInt("code"));
+        run = detect(0, true);
+        showFace(run);
+        assertEquals(0, answer(run).getInt("code"));
+    }
+
+    @Test
+    public void aCameraClosedWhileOpeningIsReleasedAndOneThatFailsEndsTheCheck() throws Exception {
+        FaceRun run = detect(0, true);
+        CameraEngine engine = new CameraEngine(app.activity);
+        engine.openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        engine.closeCamera();
+        Thread.sleep(200);
+        assertNull(engine.mCamera);
+        run.controller.pause();
+        ShadowCamera.clearCameraInfo();
+        run.controller.resume();
+        for (int i = 0; i < 40 && !run.detector.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, answer(run).getInt("code"));
     }
 
     @Test

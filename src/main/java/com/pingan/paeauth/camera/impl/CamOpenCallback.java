@@ -5,4 +5,9 @@ package com.pingan.paeauth.camera.impl;
  */
 public interface CamOpenCallback {
   public void cameraHasOpened(int cameraMode);
+
+  /**
+   * No camera could be opened (none of that facing, in use, or not allowed).
+   */
+  public void cameraOpenFailed();
 }

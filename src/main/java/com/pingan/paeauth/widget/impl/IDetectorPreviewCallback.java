@@ -7,4 +7,7 @@ import android.hardware.Camera;
  */
 public interface IDetectorPreviewCallback {
     void onPreviewFrame(byte[] nv21, Camera camera);
+
+    /** On the main thread: the camera could not be opened. */
+    void cameraOpenFailed();
 }
