@@ -62,6 +62,26 @@ public class WindowsTest {
     }
 
     @Test
+    public void closingUnknownLowerAndPendingWindowsKeepsNamesAndWindowsTogether() {
+        AppRun app = new AppRun();
+        open(app, "root", "a");
+        open(app, "a", "b");
+        AppRun.md(app.page("b"), "closeWin", "{\"name\":\"zzz\"}", null);
+        AppRun.md(app.page("b"), "closeWin", "{\"name\":\"a\"}", null);
+        AppRun.md(app.page("b"), "closeToWin", "{\"name\":\"a\"}", null);
+        assertEquals(Arrays.asList("root", "b"), app.windows().windowNames);
+        assertTrue(app.window("b").isVisible());
+
+        AppRun.tapLater();
+        AppRun.md(app.page("b"), "openWin", "{\"name\":\"d\",\"url\":\"widget://index.html\",\"delay\":900}", null);
+        AppRun.md(app.page("b"), "closeToWin", "{\"name\":\"root\"}", null);
+        assertWindows(app, "root", "d");
+        AppRun.md(app.page("d"), "closeWin", "{\"name\":\"root\"}", null);
+        app.activity.onBackPressed();
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
     public void eventsReachWindowsAndFramesUntilRemoved() {
         AppRun app = new AppRun();
         MDWebview root = app.page("root");

@@ -39,7 +39,7 @@ public class MDActivity extends FragmentActivity {
      */
     @Override
     public void onBackPressed() {
-        if (mdFragmentManager != null && getSupportFragmentManager().getBackStackEntryCount() > 1) {
+        if (mdFragmentManager != null && mdFragmentManager.windowNames.size() > 1) {
             mdFragmentManager.back();
         } else {
             finish();

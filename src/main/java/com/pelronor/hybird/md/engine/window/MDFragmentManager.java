@@ -79,7 +79,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
                 case 1:
                     // Launch mode 1 refreshes an existing window's bundle only when its index in
                     // the fragment list equals the top back stack position. This delivers the new
-                    // bundle but still returns false, so the caller opens a new window as well.
+                    // bundle but still returns false, so startWindow then finds the window open.
                     if (mFragmentManager.getFragments().indexOf(win) == mFragmentManager.getBackStackEntryCount() - 1) {
                         handleNewBundle(win);
                     }
@@ -110,10 +110,6 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
 
             Fragment oldFragment = getTopWindowFragment();//当前面对的webview,需要公 oldFragmnet进行隐藏，newFragment显示
 
-            // The name is recorded before the transaction is committed. With a delay, windowNames
-            // already shows the new window as the top while the fragment does not exist yet.
-            addWindowName(wp.name);
-
             Bundle mBundle = new Bundle();
             mBundle.putParcelable("WindowParam", wp);
             final WindowParam param = wp;
@@ -125,20 +121,15 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
             }
             final Fragment newFragment = Fragment.instantiate(context, MDWindow.class.getName(), mBundle);
             if (wp.delay != 0) {
-                // The delay is served on a plain background thread. The transaction is then begun
-                // and committed from that thread, not from the main looper.
-                new Thread(new Runnable() {
+                // The delay is served on the main looper, where the transaction is then begun and
+                // committed.
+                handle.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(param.delay);
-                            openWinDelay(newFragment, windowName, oldFragment);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        openWinDelay(newFragment, windowName, oldFragment);
                     }
 
-                }).start();
+                }, param.delay);
             } else {
                 openWinDelay(newFragment, windowName, oldFragment);
             }
@@ -156,9 +147,11 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
 
     /**
      * One transaction adds the new window, hides the previous top and pushes a back stack entry
-     * named after the window. popTo and handleBack can then pop by that name.
+     * named after the window. popTo and handleBack can then pop by that name. The name is recorded
+     * with the transaction, which runs at once, so each listed name has its window.
      */
     private void openWinDelay(Fragment newFragment, String windowName, Fragment oldFragment) {
+        addWindowName(windowName);
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.add(containerViewId, newFragment, windowName);
@@ -169,6 +162,7 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         // closeWindow treat a count of 1 as the root that must stay.
         transaction.addToBackStack(windowName);
         transaction.commit();
+        mFragmentManager.executePendingTransactions();
     }
 
     public MDWindow getTopWindowFragment() {
@@ -198,6 +192,10 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
      * back stack entry above the target's entry is popped, and the target itself stays (flag 0).
      */
     public void popTo(String windowName) {
+        // A name that is not listed (never opened, or closed) has no window to go back to.
+        if (!windowNames.contains(windowName)) {
+            return;
+        }
         remvoeWindowNameTo(windowName);
         mFragmentManager.popBackStack(windowName, 0);
     }
@@ -234,9 +232,9 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     }
 
     public void closeWindow(FragmentManager manager, String windowName, boolean immediate) {
-        // The last remaining window is never closed. With one or zero back stack entries this call
-        // does nothing.
-        if (manager.getBackStackEntryCount() > 1) {
+        // The last remaining window is never closed. With one or zero windows this call does
+        // nothing.
+        if (windowNames.size() > 1) {
             handleBack(windowName, immediate);
         }
     }
@@ -244,12 +242,15 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
     private void handleBack(String wname, boolean immediate) {
         String topName = getTopWindowName();
         // A named window that is not on top is removed in place with no back stack pop, so its
-        // back stack entry remains. Closing the top window, or passing no name, takes the pop path
-        // below.
+        // back stack entry remains until a pop below it; windowNames, not the back stack, counts
+        // the windows. An unknown name closes nothing. Closing the top window, or passing no
+        // name, takes the pop path below.
         if (!MDTextUtil.isEmpty(wname) && !TextUtils.equals(topName, wname)) {
             FragmentTransaction fs = mFragmentManager.beginTransaction();
             Fragment f = mFragmentManager.findFragmentByTag(wname);
-            fs.remove(f);
+            if (f != null) {
+                fs.remove(f);
+            }
             fs.commitAllowingStateLoss();
             windowNames.remove(wname);
         } else {
