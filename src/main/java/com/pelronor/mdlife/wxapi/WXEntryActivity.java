@@ -44,8 +44,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		// created with it.
 		api = WXAPIFactory.createWXAPI(this, weixinAppId, true);
 		// Dispatches the incoming intent to onReq/onResp on this object, so results arrive during
-		// onCreate.
-		api.handleIntent(getIntent(), this);
+		// onCreate; an intent the API rejects has no result, and the activity ends.
+		if (!api.handleIntent(getIntent(), this)) {
+			finish();
+		}
 		super.onCreate(savedInstanceState);
 	}
 

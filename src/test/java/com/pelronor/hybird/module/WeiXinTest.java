@@ -107,6 +107,23 @@ public class WeiXinTest {
     }
 
     @Test
+    public void errorsOfTheServiceAndTheNetworkAndHttpsPagesAreAnswered() {
+        MDWebview page = new AppRun().page("root");
+        AppRun.call(page, "weiXin", "getUserInfo", "{\"accessToken\":\"expired\",\"openId\":\"o1\"}", "1");
+        assertEquals(AppRun.callback("1", "{\"code\":\"40001\",\"errmsg\":\"invalid credential\"}", null),
+                AppRun.await(page, "1", 1));
+        AppRun.call(page, "weiXin", "refreshToken", "{\"dynamicToken\":\"expired\"}", "2");
+        assertEquals(AppRun.callback("2", "{\"code\":\"40030\",\"errmsg\":\"invalid refresh_token\"}", null),
+                AppRun.await(page, "2", 1));
+        MDWeiXin.GetCodeRequest = MDWeiXin.GetCodeRequest.replaceFirst(":\\d+/", ":1/");
+        AppRun.call(page, "weiXin", "getToken", "{\"code\":\"c\"}", "3");
+        assertEquals(AppRun.callback("3", "{}", "{\"-1\":\"未知错误\"}"), AppRun.await(page, "3", 1));
+        AppRun.call(page, "weiXin", "shareWebpage", "{\"scene\":\"session\",\"title\":\"T\",\"description\":\"D\","
+                + "\"thumb\":\"widget://logo.png\",\"contentUrl\":\"https://example.com/\"}", "4");
+        assertTrue(AppRun.urls(page).contains(AppRun.callback("4", null, "{\"3\":\"发送失败\"}")));
+    }
+
+    @Test
     public void tokensUserInfoAndOrderFromTheService() throws Exception {
         MDWebview page = new AppRun().page("root");
         AppRun.call(page, "weiXin", "getToken", "{\"code\":\"" + server.authorize("o1") + "\"}", "1");

@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -201,6 +202,7 @@ public class MDWeiXin extends MDModule {
 
 							InputStream is =new URL(path).openStream();
 							Bitmap bitmap=BitmapFactory.decodeStream(is);
+							is.close();
 							Bitmap thBitmap= Bitmap.createScaledBitmap(bitmap, 120, 150, true);
 							bitmap.recycle();
 							msg.thumbData=bmpByteArray(thBitmap,true);
@@ -283,7 +285,7 @@ public class MDWeiXin extends MDModule {
 				String description = jsonObject.getString("description");
 				String thumb = jsonObject.getString("thumb");
 				String contentUrl = jsonObject.getString("contentUrl");
-				if (contentUrl.contains("http://")) {
+				if (contentUrl.contains("http://") || contentUrl.contains("https://")) {
 					WXMusicObject musicObject = new WXMusicObject();
 					musicObject.musicUrl = contentUrl;
 					WXMediaMessage msg = new WXMediaMessage();
@@ -335,7 +337,7 @@ public class MDWeiXin extends MDModule {
 				}
 
 			} catch (Exception e) {
-
+				getRet(callback, false, -1);
 			}
 		}
 	}
@@ -362,7 +364,7 @@ public class MDWeiXin extends MDModule {
 				String thumb = jsonObject.getString("thumb");
 				String contentUrl = jsonObject.getString("contentUrl");
 
-				if (contentUrl.contains("http://")) {
+				if (contentUrl.contains("http://") || contentUrl.contains("https://")) {
 					WXVideoObject videoObject = new WXVideoObject();
 					videoObject.videoUrl = contentUrl;
 					WXMediaMessage msg = new WXMediaMessage(videoObject);
@@ -407,7 +409,7 @@ public class MDWeiXin extends MDModule {
 				}
 
 			} catch (Exception e) {
-
+				getRet(callback, false, -1);
 			}
 		}
 	}
@@ -432,7 +434,7 @@ public class MDWeiXin extends MDModule {
 				String thumb = jsonObject.getString("thumb");
 				String contentUrl = jsonObject.getString("contentUrl");
 
-				if (contentUrl.contains("http://")) {
+				if (contentUrl.contains("http://") || contentUrl.contains("https://")) {
 					WXWebpageObject webObject = new WXWebpageObject();
 					webObject.webpageUrl = contentUrl;
 					WXMediaMessage msg = new WXMediaMessage(webObject);
@@ -621,7 +623,7 @@ public class MDWeiXin extends MDModule {
 				nowThread.start();
 			}
 			} catch (Exception e) {
-				
+				gethandleToken(callback, false, null, 3);
 			}
 		}
 
@@ -642,10 +644,11 @@ public class MDWeiXin extends MDModule {
 				InputStream inputStream = connection.getInputStream();
 				BufferedInputStream bufferStream = new BufferedInputStream(
 						inputStream);
-				byte[] buffer = new byte[1024];
+				InputStreamReader reader = new InputStreamReader(bufferStream, "UTF-8");
+				char[] buffer = new char[1024];
 				int len = 0;
-				while ((len = bufferStream.read(buffer)) != -1) {
-					stringBuilder.append(new String(buffer, 0, len));
+				while ((len = reader.read(buffer)) != -1) {
+					stringBuilder.append(buffer, 0, len);
 				}
 				result = stringBuilder.toString();
 				inputStream.close();
@@ -661,10 +664,12 @@ public class MDWeiXin extends MDModule {
 
 	
 	class getTokenRunnable implements Runnable {
+		private final String url = pubUrl;
+
 		public void run() {
 
-			String data = getDataByHttpUrlGET(pubUrl);
-			gethandleToken(getTokenCallback, true, data, 0);
+			String data = getDataByHttpUrlGET(url);
+			gethandleToken(getTokenCallback, data != null, data, -1);
 			MDModlueUtil.log("getToken........." + (data != null));
 
 		}
@@ -693,7 +698,7 @@ public class MDWeiXin extends MDModule {
 				nowThread = new Thread(new getUserInfoRunnable());
 				nowThread.start();
 			} catch (Exception e) {
-
+				getRet(callback, false, -1);
 			}
 
 		}
@@ -701,14 +706,16 @@ public class MDWeiXin extends MDModule {
 	}
 
 	class getUserInfoRunnable implements Runnable {
+		private final String url = pubUrl;
+
 		public void run() {
 
-			String data = getDataByHttpUrlGET(pubUrl);
+			String data = getDataByHttpUrlGET(url);
 
 			try {
 				JSONObject jsonObject = new JSONObject(data);
 				JSONObject resultObj = new JSONObject();
-				if (pubUrl != null) {
+				if (jsonObject.optString("errcode").isEmpty()) {
 
 					try {
 						String openid = jsonObject.optString("openid");
@@ -746,6 +753,7 @@ public class MDWeiXin extends MDModule {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				getRet(getUserInfoCallback, false, -1);
 			}
 		}
 	}
@@ -776,16 +784,18 @@ public class MDWeiXin extends MDModule {
 	}
 
 	class refreshTokenRunnable implements Runnable {
+		private final String url = pubUrl;
+
 		public void run() {
 
-			String data = getDataByHttpUrlGET(pubUrl);
+			String data = getDataByHttpUrlGET(url);
 			MDModlueUtil.log("getToken........." + (data != null));
 
 			try {
 				JSONObject jsonObject = new JSONObject(data);
 				JSONObject resultObj = new JSONObject();
 
-				if (pubUrl != null) {
+				if (jsonObject.optString("errcode").isEmpty()) {
 					String access_token = jsonObject.optString("access_token");
 					String expires_in = jsonObject.optString("expires_in");
 					String refresh_token = jsonObject.optString("refresh_token");
@@ -809,6 +819,7 @@ public class MDWeiXin extends MDModule {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				getRet(refreshTokenCallback, false, -1);
 			}
 		}
 	}
@@ -911,6 +922,10 @@ public class MDWeiXin extends MDModule {
 
 		if (mReceiveShare != null) {
 			mContext.unregisterReceiver(mReceiveShare);
+		}
+
+		if (getAuthReceiver != null) {
+			mContext.unregisterReceiver(getAuthReceiver);
 		}
 
 		if (getOrderIdRecver != null) {
