@@ -90,7 +90,7 @@ public class PushTest {
                 .putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "T").putExtra(JPushInterface.EXTRA_ALERT, "A")
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{}");
         push(app.activity, click);
-        String data = "{\"type\":0,\"extra\":{},\"id\":5,\"title\":\"T\",\"content\":\"A\"}";
+        String data = "{\"type\":0,\"id\":5,\"title\":\"T\",\"content\":\"A\",\"extra\":{}}";
         assertTrue(AppRun.urls(page).contains(AppRun.callback("9", data, null)));
         assertNull(shadowOf(app.activity.getApplication()).peekNextStartedActivity());
 
@@ -103,7 +103,7 @@ public class PushTest {
 
     @Test
     public void startFromANotificationIsHeardOnceWhenThePageListens() {
-        String data = "{\"type\":0,\"extra\":{},\"id\":5,\"title\":\"T\",\"content\":\"A\"}";
+        String data = "{\"type\":0,\"id\":5,\"title\":\"T\",\"content\":\"A\",\"extra\":{}}";
         MDWebview page = new AppRun(new Intent("jpush").putExtra("jpushData", data)).page("root");
         AppRun.md(page, "addEventListener", "{\"name\":\"notifyclicked\"}", "9");
         AppRun.md(page, "addEventListener", "{\"name\":\"notifyclicked\"}", "10");

@@ -124,6 +124,7 @@ public class MDJpush extends MDModule {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handleBindAliasAndTags(-1);
 			}
 		}
 	}

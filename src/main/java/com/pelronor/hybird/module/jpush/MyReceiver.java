@@ -72,14 +72,14 @@ public class MyReceiver extends BroadcastReceiver {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("type", 0);
-			JSONObject extraObj = new JSONObject(
-					bundle.getString(JPushInterface.EXTRA_EXTRA));
-			obj.put("extra", extraObj);
 			obj.put("id",
 					bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
 			obj.put("title",
 					bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE));
 			obj.put("content", bundle.getString(JPushInterface.EXTRA_ALERT));
+			JSONObject extraObj = new JSONObject(
+					bundle.getString(JPushInterface.EXTRA_EXTRA, "{}"));
+			obj.put("extra", extraObj);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -88,7 +88,7 @@ public class MyReceiver extends BroadcastReceiver {
 
 	private void processCustomMessage(Bundle bundle) {
 		String content = bundle.getString(JPushInterface.EXTRA_MESSAGE);
-		String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
+		String extra = bundle.getString(JPushInterface.EXTRA_EXTRA, "{}");
 		String id = bundle.getString(JPushInterface.EXTRA_MSG_ID);
 		String title = bundle.getString(JPushInterface.EXTRA_TITLE);
 		JSONObject obj = new JSONObject();
