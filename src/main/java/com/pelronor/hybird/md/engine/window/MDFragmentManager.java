@@ -28,7 +28,7 @@ import jsbridge.WindowUtil;
 
 /**
  * Keeps a stack of window fragments in one container. windowNames mirrors the back stack in push
- * order, and the last entry is the top window. Each window's fragment tag and back stack entry
+ * order (less the windows closed in place), and the last entry is the top window. Each window's fragment tag and back stack entry
  * name are both its window name.
  */
 public class MDFragmentManager implements FragmentManager.OnBackStackChangedListener {
@@ -158,8 +158,8 @@ public class MDFragmentManager implements FragmentManager.OnBackStackChangedList
         if (oldFragment != null) {
             transaction.hide(oldFragment);
         }
-        // Back stack entries and windowNames entries correspond one to one. This is what lets
-        // closeWindow treat a count of 1 as the root that must stay.
+        // Back stack entries and windowNames entries correspond one to one, but for a window
+        // closed in place (handleBack), whose entry stays; closeWindow counts windowNames.
         transaction.addToBackStack(windowName);
         transaction.commit();
         mFragmentManager.executePendingTransactions();
