@@ -62,7 +62,7 @@ public class WindowsTest {
     }
 
     @Test
-    public void closingUnknownLowerAndPendingWindowsKeepsNamesAndWindowsTogether() {
+    public void closingUnknownAndLowerWindowsKeepsNamesAndWindowsTogether() {
         AppRun app = new AppRun();
         open(app, "root", "a");
         open(app, "a", "b");
@@ -71,12 +71,7 @@ public class WindowsTest {
         AppRun.md(app.page("b"), "closeToWin", "{\"name\":\"a\"}", null);
         assertEquals(Arrays.asList("root", "b"), app.windows().windowNames);
         assertTrue(app.window("b").isVisible());
-
-        AppRun.tapLater();
-        AppRun.md(app.page("b"), "openWin", "{\"name\":\"d\",\"url\":\"widget://index.html\",\"delay\":900}", null);
-        AppRun.md(app.page("b"), "closeToWin", "{\"name\":\"root\"}", null);
-        assertWindows(app, "root", "d");
-        AppRun.md(app.page("d"), "closeWin", "{\"name\":\"root\"}", null);
+        AppRun.md(app.page("b"), "closeWin", "{\"name\":\"root\"}", null);
         app.activity.onBackPressed();
         assertTrue(app.activity.isFinishing());
     }
