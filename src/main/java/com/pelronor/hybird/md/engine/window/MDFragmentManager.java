@@ -28,8 +28,8 @@ import jsbridge.WindowUtil;
 
 /**
  * Keeps a stack of window fragments in one container. windowNames mirrors the back stack in push
- * order (less the windows closed in place), and the last entry is the top window. Each window's fragment tag and back stack entry
- * name are both its window name.
+ * order (less the windows closed in place), and the last entry is the top window. Each window's
+ * fragment tag and back stack entry name are both its window name.
  */
 public class MDFragmentManager implements FragmentManager.OnBackStackChangedListener {
     private static final int CLICK_SPACE_TIME = 400;
