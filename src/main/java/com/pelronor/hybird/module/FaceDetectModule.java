@@ -9,7 +9,9 @@ import com.pelronor.hybird.md.engine.bridge.MDModule;
 import com.pelronor.hybird.md.engine.entity.CallbackInfo;
 import com.pelronor.hybird.md.engine.util.MDGsonUtil;
 import com.pelronor.hybird.md.engine.webview.MDWebview;
+import com.pelronor.hybird.module.common.Constants;
 import com.pelronor.hybird.module.common.ThreadManager;
+import com.pelronor.hybird.module.model.ErrorCode;
 import com.pelronor.hybird.module.model.FaceDetectInfo;
 import com.pelronor.hybird.module.model.FaceDetectParams;
 import com.pelronor.hybird.module.model.FaceDetectResult;
@@ -38,10 +40,10 @@ public class FaceDetectModule extends MDModule{
         this.faceDetectCallback = callback;
         FaceDetectParams detectParams = MDGsonUtil.getInstance().fromJson(params,FaceDetectParams.class);
         Bundle mBundle = new Bundle();
-        mBundle.putInt("SelectedDetectMode",detectParams == null ? 0 : detectParams.detectMode);
+        mBundle.putInt(Constants.SELECTED_DETECTMODE,detectParams == null ? 0 : detectParams.detectMode);
         // Always requests the timed detect mode. Only the detect mode value comes from the
         // caller's JSON.
-        mBundle.putBoolean("SelectedDetectTime", true);
+        mBundle.putBoolean(Constants.SELECTED_DETECTTIME, true);
         Intent mIntent = new Intent(mContext, DetectorActivity.class);
         mIntent.putExtras(mBundle);
         startActivityForResult(mIntent,FACEDETECTWHAT);
@@ -55,10 +57,10 @@ public class FaceDetectModule extends MDModule{
                     case Activity.RESULT_OK:
                         FaceDetectResult faceDetectResult = new FaceDetectResult();
                         FaceDetectInfo faceDetectInfo = new FaceDetectInfo();
-                        boolean hasFace = mIntent.getBooleanExtra("DetectorHasFace", false);
-                        int width = mIntent.getIntExtra("DetectorWidth", 0);
-                        int height = mIntent.getIntExtra("DetectorHeight", 0);
-                        byte[] mBitmapFromDetectorBytes = mIntent.getByteArrayExtra("DetectorBitmapData");
+                        boolean hasFace = mIntent.getBooleanExtra(Constants.DETECTOR_HAS_FACE, false);
+                        int width = mIntent.getIntExtra(Constants.DETECTOR_WIDTH, 0);
+                        int height = mIntent.getIntExtra(Constants.DETECTOR_HEIGHT, 0);
+                        byte[] mBitmapFromDetectorBytes = mIntent.getByteArrayExtra(Constants.DETECTOR_BITMAP_DATA);
                         faceDetectInfo.hasFace = hasFace;
                         faceDetectInfo.width = width;
                         faceDetectInfo.height = height;
@@ -70,14 +72,14 @@ public class FaceDetectModule extends MDModule{
                         break;
                     case RESULTERRORWHAT:
                        // On this result code the intent is read without a null check.
-                       int errorcode = mIntent.getIntExtra("DetectorErrorCode",2);
+                       int errorcode = mIntent.getIntExtra(Constants.DETECTOR_ERROR_CODE, ErrorCode.unKownError);
                         FaceDetectResult result = new FaceDetectResult();
                         result.code = errorcode;
                         callback(result);
                         break;
                     case Activity.RESULT_CANCELED:
                         FaceDetectResult result2 = new FaceDetectResult();
-                        result2.code = 4;
+                        result2.code = ErrorCode.UserCannel;
                         callback(result2);
                         break;
                 }

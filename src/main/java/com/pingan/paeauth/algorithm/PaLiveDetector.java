@@ -2,9 +2,13 @@ package com.pingan.paeauth.algorithm;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pingan.paeauth.config.FaceDetectorConfig;
+import com.pingan.paeauth.config.UserConfig;
+import com.pingan.paeauth.config.UserTips;
 import com.pingan.paeauth.entity.ImageData;
 import com.pingan.paeauth.entity.PAFaceDetectorFrame;
 import com.pingan.paeauth.mananger.impl.IPaFaceDetector;
@@ -41,7 +45,7 @@ public class PaLiveDetector {
 	private BlockingDeque<ImageData> mImageDatas;
 	private Thread mDetectThread;
 	private Handler mHandler;
-	private int mCurrentMode = 1;
+	private int mCurrentMode = UserConfig.LDM_NORMAL_FACE;
 	private List<Integer> mDetectList = null;
 	private volatile boolean mRunDetectThread = false;
 	private volatile boolean isNeedRandAction = true;
@@ -66,7 +70,7 @@ public class PaLiveDetector {
 	    mImageCountFromCamera = 0;
 		// Capacity is five frames. offer() on a full deque returns false and the frame is dropped,
 		// so the detector never holds more than five pending frames.
-		mImageDatas = new LinkedBlockingDeque<>(5);
+		mImageDatas = new LinkedBlockingDeque<>(FaceDetectorConfig.DETECTION_BLOCKING_DEQUE_MAX_SIZE);
 	}
 
 	public void startLivnessDetect() {
@@ -75,7 +79,7 @@ public class PaLiveDetector {
 		if (!mRunDetectThread && mCallFaceDetect != null) {
 			reSet();
 			mHandler = new MessageHandler();
-			mCurrentMode = 1;
+			mCurrentMode = UserConfig.LDM_NORMAL_FACE;
 			// The native global state is reset before each new session.
 			mCallFaceDetect.initial_Global();
 			mCoreThread = new FaceDetectorCoreThread();
@@ -129,8 +133,8 @@ public class PaLiveDetector {
 
 	public void setDetectMode(int modes) {
 		// A value of 0 or 1 asks for no action, so no earlier action list is kept.
-		if (modes <= 1) {
-			mCurrentMode = 1;
+		if (modes <= UserConfig.LDM_NORMAL_FACE) {
+			mCurrentMode = UserConfig.LDM_NORMAL_FACE;
 			mDetectList = null;
 			return;
 		}
@@ -138,7 +142,7 @@ public class PaLiveDetector {
 			mDetectList = new ArrayList<>();
 		}
 		mDetectList.clear();
-		mCurrentMode = 1;
+		mCurrentMode = UserConfig.LDM_NORMAL_FACE;
 
 		boolean isHasRandom = false;
         int command;
@@ -148,16 +152,16 @@ public class PaLiveDetector {
             command = 1 << i;
 			if ((modes & command) > 0) {
 				switch (command) {
-				case 2:
+				case UserConfig.LDM_RANDOM_SINGLE:
 					Random random = new Random();
-					boolean isMouth = random.nextBoolean();
-					int mode = isMouth ? 8 : 4;
+					boolean isHead = random.nextBoolean();
+					int mode = isHead ? LDM_SHAKE_HEAD : UserConfig.LDM_OPEN_MOUTH;
 					mDetectList.add(mode);
 					isHasRandom = true;
 					break;
 
-				case 4:
-					mDetectList.add(4);
+				case UserConfig.LDM_OPEN_MOUTH:
+					mDetectList.add(UserConfig.LDM_OPEN_MOUTH);
 					break;
 				}
 			}
@@ -174,8 +178,6 @@ public class PaLiveDetector {
 		mFaceDetectorListener = faceDetectorListener;
 		ImageData idata = null;
         mImageCountFromCamera++;
-        if(mImageCountFromCamera > 6){
-        }
 		if (mImageDatas != null) {
 			try {
 				// If the frame cannot be wrapped, it is skipped silently.
@@ -232,11 +234,11 @@ public class PaLiveDetector {
 			// a failure. Codes up to 100 and exactly 300 are ignored.
 			if (tip > 100 && tip < 300) {
 				mFaceDetectorListener.detecting(tip);
-			} else if (tip == 301) {
+			} else if (tip == UserTips.DETECTION_SUCCESS) {
 				mFaceDetectorListener.detecting(tip);
 				mFaceDetectorListener.detectSuccess(paDetectFrame);
 				mRunDetectThread = false;
-			} else if (tip > 301) {
+			} else if (tip > UserTips.DETECTION_SUCCESS) {
 				mFaceDetectorListener.detectFailed(tip);
 				mRunDetectThread = false;
 			}
@@ -248,8 +250,8 @@ public class PaLiveDetector {
 		private static final float BRIGHTNESS_MAX_THRESHOLD = 200;
 		private static final float BRIGHTNESS_MIN_THRESHOLD = 55;
 
-		private static final float MOTIONBLURNESS_THRESHOLD = (float) 0.1f;
-		private static final float EYE_OPEN_THRESHOLD = (float) 0.2f;
+		private static final float MOTIONBLURNESS_THRESHOLD = 0.1f;
+		private static final float EYE_OPEN_THRESHOLD = 0.2f;
 		private static final float MOUTH_MOVE_THRESHOLD = 0.15f;
 
         private static final float SCALE_FACTOR = 0.5f;
@@ -302,7 +304,7 @@ public class PaLiveDetector {
 				mDetectList.remove(0);
 				isNeedRandAction = false;
 			}
-			if (mCurrentMode == 4) {
+			if (mCurrentMode == UserConfig.LDM_OPEN_MOUTH) {
 				detectOpenMouth(imageData);
 			} else if (mCurrentMode == LDM_SHAKE_HEAD) {
 				detectShakeHead(imageData);
@@ -315,7 +317,7 @@ public class PaLiveDetector {
 				// start tip is sent once.
 				mCallFaceDetect.initial_Global();
 				isMouthDetectFirst = false;
-				handlerMessage(201);
+				handlerMessage(UserTips.DECTECT_MOUTH_START);
 			}
 
 			setDetectFrameOriention(data);
@@ -334,7 +336,7 @@ public class PaLiveDetector {
 					if (mDetectList == null || mDetectList.size() == 0) {
 						mRunDetectThread = false;
 						isNeedRandAction = false;
-						handlerMessage(301);
+						handlerMessage(UserTips.DETECTION_SUCCESS);
 						DebugUtil.i("DETECTION_MOUTH_SUCCESS");
 					} else {
 						isNeedRandAction = true;
@@ -343,8 +345,7 @@ public class PaLiveDetector {
 				}
 			}
 
-			// The mouth action uses threshold 300 less than the head action, which uses 300 here
-			// and 200... the mouth action uses 200, while the head action below uses 300.
+			// The mouth action uses threshold 200, while the head action below uses 300.
 			int thresT = 200;
             float thresR = 0;
             float RR = 0, YY = 0, PP = 0;
@@ -352,14 +353,14 @@ public class PaLiveDetector {
 			// A non-zero velocity result is treated as a discontinuity and ends detection with
 			// 302.
 			if (noncontinuityAttackFlag != 0) {
-				handlerMessage(302);
+				handlerMessage(UserTips.DETECTION_FAILED_DISCONTINUITYATTACK);
 				DebugUtil.error("DETECTION_FAILED_DISCONTINUITYATTACK ===1");
 				mRunDetectThread = false;
 			} else {
                 int faceResult = face_rect1[0];
                 noncontinuityAttackFlag = mCallFaceDetect.NoncontinuityAttack(faceResult);
 				if (noncontinuityAttackFlag == 1) {
-					handlerMessage(302);
+					handlerMessage(UserTips.DETECTION_FAILED_DISCONTINUITYATTACK);
 					DebugUtil.error("DETECTION_FAILED_DISCONTINUITYATTACK ===2");
 					mRunDetectThread = false;
 				}
@@ -370,7 +371,7 @@ public class PaLiveDetector {
 			if (isHeadDetectFirst) {
 				mCallFaceDetect.initial_Global();
 				isHeadDetectFirst = false;
-				handlerMessage(202);
+				handlerMessage(UserTips.DECTECT_HEAD_START);
 			}
 			
 			setDetectFrameOriention(data);
@@ -398,7 +399,7 @@ public class PaLiveDetector {
                     if (mDetectList == null || mDetectList.size() == 0) {
                         mRunDetectThread = false;
                         isNeedRandAction = false;
-                        handlerMessage(301);
+                        handlerMessage(UserTips.DETECTION_SUCCESS);
                         DebugUtil.i("DETECTION_HEAD_SUCCESS");
                     } else {
                         isNeedRandAction = true;
@@ -412,14 +413,14 @@ public class PaLiveDetector {
             float RR = 0, YY = 0, PP = 0;
 			int noncontinuityAttackFlag = mCallFaceDetect.VelocityEstimate(face_rect1[1], face_rect1[2], face_rect1[3], face_rect1[4], RR, YY, PP, 0.0f, thresT, thresR);
 			if (noncontinuityAttackFlag != 0) {
-				handlerMessage(302);
+				handlerMessage(UserTips.DETECTION_FAILED_DISCONTINUITYATTACK);
 				DebugUtil.error("DETECTION_FAILED_DISCONTINUITYATTACK ===3");
 				mRunDetectThread = false;
 			} else {
                 int faceResult = face_rect1[0];
                 noncontinuityAttackFlag = mCallFaceDetect.NoncontinuityAttack(faceResult);
 				if (noncontinuityAttackFlag == 1) {
-					handlerMessage(302);
+					handlerMessage(UserTips.DETECTION_FAILED_DISCONTINUITYATTACK);
 					DebugUtil.error("DETECTION_FAILED_DISCONTINUITYATTACK ===4");
 					mRunDetectThread = false;
 				}
@@ -432,34 +433,21 @@ public class PaLiveDetector {
 
 			// 脸部定位,1有人脸定位成功，0有人脸定位失败，-1输入图像尺寸错误
             //拿到的Rect为第一个Rect(只对第一个处理)，是否是0，是的话处理做特征点，返回人脸宽、高
-			int[] face_rect1 = mCallFaceDetect.LMS_GetFaceRect(data.getDetectFrame(), data.getHeight(), data.getWidth());
-
-			int flag = face_rect1[0];
-			int x = face_rect1[1];
-			int y = face_rect1[2];
-			int w = face_rect1[3];
-			int h = face_rect1[4];
-
-			int[] face_rect = new int[5];
-			face_rect[0] = flag;
-			face_rect[1] = x;
-			face_rect[2] = y;
-			face_rect[3] = w;
-			face_rect[4] = h;
+			int[] face_rect = mCallFaceDetect.LMS_GetFaceRect(data.getDetectFrame(), data.getHeight(), data.getWidth());
 
 			if (face_rect[0] == -1 || face_rect[0] == -2) {
 			    // TODO 输入图像错误
             } else if (face_rect[0] == 0 || face_rect[0] == -3) {
                 mNoFaceTipsCounter++;
                 // Tips are sent only on every fifth failing frame, so the listener is not flooded.
-                if (mNoFaceTipsCounter % 5 == 0) {
-                    handlerMessage(107);
+                if (mNoFaceTipsCounter % FaceDetectorConfig.TIPS_SHOW_GAP == 0) {
+                    handlerMessage(UserTips.NO_FACE);
                 }
 			} else if(face_rect[0] > 1) {
-                handlerMessage(105);
+                handlerMessage(UserTips.MUTII_FACE);
                 // TODO 检测到多张人脸，需要处理
             } else {
-				handlerMessage(106);
+				handlerMessage(UserTips.HAS_FACE);
 				// Mirrors the x position horizontally. With width 480, x=100 and w=120,
 				// cor_x=480-100-120=260.
 				float cor_x = data.getWidth() - face_rect[1] - face_rect[3]; //水平镜像
@@ -469,36 +457,36 @@ public class PaLiveDetector {
 
 				// A face wider than 40% of the frame reports code 112.
 				if (cor_w * 1.0 / data.getWidth() > 0.4) {
-					handlerMessage(112);
+					handlerMessage(UserTips.TOO_NEAR);
 				} else if (cor_x - 0.5f * cor_w < 0) {
-					if ((data.getCameraMode() == 1 && data.getDetectFrameRotate() == 0) ||
-							(data.getCameraMode() == 0 && data.getDetectFrameRotate() != 0)) {
-						handlerMessage(108);
+					if ((data.getCameraMode() == Camera.CameraInfo.CAMERA_FACING_FRONT && data.getDetectFrameRotate() == 0) ||
+							(data.getCameraMode() == Camera.CameraInfo.CAMERA_FACING_BACK && data.getDetectFrameRotate() != 0)) {
+						handlerMessage(UserTips.TOO_RIGHT);
 					} else {
-						handlerMessage(109);
+						handlerMessage(UserTips.TOO_LEFT);
 					}
 				} else if (cor_x + cor_w + 0.5f * cor_w > data.getWidth()){
-					if ((data.getCameraMode() == 1 && data.getDetectFrameRotate() == 0) ||
-							(data.getCameraMode() == 0 && data.getDetectFrameRotate() != 0)) {
-						handlerMessage(109);
+					if ((data.getCameraMode() == Camera.CameraInfo.CAMERA_FACING_FRONT && data.getDetectFrameRotate() == 0) ||
+							(data.getCameraMode() == Camera.CameraInfo.CAMERA_FACING_BACK && data.getDetectFrameRotate() != 0)) {
+						handlerMessage(UserTips.TOO_LEFT);
 					} else {
-						handlerMessage(108);
+						handlerMessage(UserTips.TOO_RIGHT);
 					}
 				} else if (cor_y + cor_h + 0.5f * cor_h > data.getHeight()) {
-					handlerMessage(111);
+					handlerMessage(UserTips.TOO_DOWN);
 				} else if(cor_y - 0.5f * cor_h < 0) {
-					handlerMessage(110);
+					handlerMessage(UserTips.TOO_UP);
 				} else {
 					float brightness = mCallFaceDetect.Brightness(data.getDetectFrame(), data.getHeight(), data.getWidth(), face_rect[1], face_rect[2], face_rect[3], face_rect[4]);
 					// Brightness must lie within 55 to 200 inclusive. Below the range sends 101
 					// and above sends 102.
 					if (!(brightness >= BRIGHTNESS_MIN_THRESHOLD && brightness <= BRIGHTNESS_MAX_THRESHOLD)) {
 						mBrightTipsCounter++;
-						if (mBrightTipsCounter % 5 == 0) {
+						if (mBrightTipsCounter % FaceDetectorConfig.TIPS_SHOW_GAP == 0) {
 							if (brightness < BRIGHTNESS_MIN_THRESHOLD) {
-								handlerMessage(101);
+								handlerMessage(UserTips.TOO_DARK);
 							} else {
-								handlerMessage(102);
+								handlerMessage(UserTips.TOO_LIGHT);
 							}
 						}
 					} else {
@@ -508,8 +496,8 @@ public class PaLiveDetector {
 						// as sharper, and that score picks the best frame below.
 						if (!(motionBlurness >= MOTIONBLURNESS_THRESHOLD)) {
 							mMotionTipsCounter++;
-							if ((mMotionTipsCounter % 5) == 0) {
-								handlerMessage(104);
+							if ((mMotionTipsCounter % FaceDetectorConfig.TIPS_SHOW_GAP) == 0) {
+								handlerMessage(UserTips.TOO_BLUR);
 							}
 						} else {
 							float[] landmarks = new float[3]; 
@@ -525,13 +513,10 @@ public class PaLiveDetector {
                             // ±15 after scaling.
                             if (!(R > 15 || R < -15 || Y > 15 || Y < -15 || P > 15 || P < -15)) {
 								int[] back_end_face_rect = new int[4];
-
-								for(int i = 0; i < 4; i++) {
-									back_end_face_rect[0] = face_rect[1];
-									back_end_face_rect[1] = face_rect[2];
-									back_end_face_rect[2] = face_rect[3];
-									back_end_face_rect[3] = face_rect[4];
-								}
+								back_end_face_rect[0] = face_rect[1];
+								back_end_face_rect[1] = face_rect[2];
+								back_end_face_rect[2] = face_rect[3];
+								back_end_face_rect[3] = face_rect[4];
 
 								if (best_one_last == null) {
 									best_one_last = data;
@@ -548,7 +533,7 @@ public class PaLiveDetector {
 								// mBestOneLast counts accepted candidate frames. The result is
 								// built only from the second accepted frame onward, using the
 								// sharpest frame seen so far.
-								if(mBestOneLast >= 2 && best_one_last != null && mBestRefinedLast != null) {
+								if(mBestOneLast >= FaceDetectorConfig.BEST_IMAGE_COUNT_LIMIT && best_one_last != null && mBestRefinedLast != null) {
 									mDetectFrame = getPALivenessDetectionFrame(best_one_last.getImage(), mBestRefinedLast);
 									mDetectFrame.setBrightness(mBrightnessLast);
 									mDetectFrame.setMotionblurness(mMotionBlurnessBestOneLast);
@@ -568,7 +553,7 @@ public class PaLiveDetector {
 									mHadNormalFace = true;
 									if (mDetectList == null || mDetectList.size() == 0) {
 										mRunDetectThread = false;
-										handlerMessage(301);
+										handlerMessage(UserTips.DETECTION_SUCCESS);
 										DebugUtil.i("DETECTION_SUCCESS");
 									} else {
 										isNeedRandAction = true;
@@ -608,7 +593,7 @@ public class PaLiveDetector {
                     // calls, therefore see the rotated size.
                     data.setHeight(width);
                     data.setWidth(height);
-                    if(mode == 1) {
+                    if(mode == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         YUVUtils.yuv2grayRotate90(idata_float, data.getImage(), data.getWidth(), data.getHeight());
                     } else {
                         rotate = 0;
@@ -623,7 +608,7 @@ public class PaLiveDetector {
                     rotate = 2;
                     data.setHeight(width);
                     data.setWidth(height);
-                    if(mode == 1) {
+                    if(mode == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         rotate = 0;
                         YUVUtils.yuv2grayRotate270(idata_float, data.getImage(), data.getWidth(), data.getHeight());
                     } else {
@@ -641,15 +626,15 @@ public class PaLiveDetector {
 
 	private void copyModules(Context context) {
 		String savePath = context.getApplicationContext().getFilesDir().getAbsolutePath() + "/";
-		String fileBinName = savePath + "3dmodel.bin";
-		String fileXmlName = savePath + "haarcascade_frontalface_alt2.xml";
+		String fileBinName = savePath + FaceDetectorConfig.BIN_NAME;
+		String fileXmlName = savePath + FaceDetectorConfig.XML_NAME;
 		// Model files are copied from assets only when they are not already in the files
 		// directory.
 		if(!FileUtils.fileIsExists(fileBinName)){
-			FileUtils.copy(context, "3dmodel.bin", savePath, "3dmodel.bin");
+			FileUtils.copy(context, FaceDetectorConfig.BIN_NAME, savePath, FaceDetectorConfig.BIN_NAME);
 		}
 		if(!FileUtils.fileIsExists(fileXmlName)){
-			FileUtils.copy(context, "haarcascade_frontalface_alt2.xml", savePath, "haarcascade_frontalface_alt2.xml");
+			FileUtils.copy(context, FaceDetectorConfig.XML_NAME, savePath, FaceDetectorConfig.XML_NAME);
 		}
 	}
 

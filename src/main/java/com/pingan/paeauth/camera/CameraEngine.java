@@ -6,6 +6,7 @@ import android.view.SurfaceHolder;
 
 import com.pingan.paeauth.camera.impl.CamOpenCallback;
 import com.pingan.paeauth.camera.impl.ICameraEngine;
+import com.pingan.paeauth.config.FaceDetectorConfig;
 import com.pingan.paeauth.utils.CameraUtil;
 
 public class CameraEngine implements ICameraEngine {
@@ -36,14 +37,13 @@ public class CameraEngine implements ICameraEngine {
             }
             // Opening runs on a new thread, so mCamera is still null when this returns; callers
             // learn of success or failure only through the callback.
-            Thread thread = new Thread() {
+            mOpenThread = new Thread() {
                 @Override
                 public void run() {
                     doOpenCamera();
                 }
             };
-            mOpenThread = thread;
-            thread.start();
+            mOpenThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -147,7 +147,8 @@ public class CameraEngine implements ICameraEngine {
         if (mCamera != null) {
             mParameters = mCamera.getParameters();
             Camera.Size previewSize = CameraUtil.getPropPreviewSize(
-                    mParameters.getSupportedPreviewSizes(), 480, 640);
+                    mParameters.getSupportedPreviewSizes(), FaceDetectorConfig.recommendHeight,
+                    FaceDetectorConfig.recommendWidth);
             mParameters.setPreviewSize(previewSize.width, previewSize.height);
 
             if (mParameters.getSupportedFocusModes().contains(
