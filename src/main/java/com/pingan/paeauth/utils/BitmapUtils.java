@@ -58,8 +58,7 @@ public class BitmapUtils {
     }
 
     public static Bitmap getLivnessHeadBitmap(PAFaceDetectorFrame face, Bitmap bm) {
-        Bitmap bmp = getBitmapImage(face, bm);
-        return bmp;
+        return getBitmapImage(face, bm);
     }
 
     private static Bitmap rotateBitmap(Bitmap image, float degree) {
@@ -122,8 +121,7 @@ public class BitmapUtils {
                     int ih = h - y + 1;
 
                     // create bitmap
-                    Bitmap bmFrame = frameBmp;
-                    return Bitmap.createBitmap(bmFrame, x, y, iw, ih);
+                    return Bitmap.createBitmap(frameBmp, x, y, iw, ih);
                 }
             }
         } catch (NullPointerException ne) {

@@ -24,7 +24,7 @@ public class YUVUtils {
             for (int i = 0; i < height; i++, yp++) {
                 // Source is read column by column and written bottom up, turning the image by 90
                 // degrees; gray must hold width*height values.
-                gray[(height - 1 - i) * width + j] = (float) (yuv[yp] & 0xff);
+                gray[(height - 1 - i) * width + j] = yuv[yp] & 0xff;
                 if(gray[(height - 1 - i) * width + j] < 0)
                     gray[(height - 1 - i) * width + j] = 0;
             }
@@ -34,7 +34,7 @@ public class YUVUtils {
     public static void yuv2grayRotate0(float[] gray, byte[] yuv, int width, int height) {
         for (int j = 0, yp = 0; j < height; j++)
             for (int i = 0; i < width; i++, yp++) {
-                gray[j * width + i] = (float) (yuv[yp] & 0xff);
+                gray[j * width + i] = yuv[yp] & 0xff;
                 if(gray[j * width + i] < 0)
                     gray[j * width + i] = 0;
             }
@@ -43,7 +43,7 @@ public class YUVUtils {
     public static void yuv2grayRotate90(float[] gray, byte[] yuv, int width, int height) {
         for (int j = 0, yp = 0; j < width; j++)
             for (int i = 0; i < height; i++, yp++) {
-                gray[(height - 1 - i) * width + j] = (float) (yuv[yp] & 0xff);
+                gray[(height - 1 - i) * width + j] = yuv[yp] & 0xff;
                 if(gray[(height - 1 - i) * width + j] < 0)
                     gray[(height - 1 - i) * width + j] = 0;
 
@@ -54,7 +54,7 @@ public class YUVUtils {
         for (int j = 0, yp = 0; j < height; j++)
             for (int i = 0; i < width; i++, yp++) {
                 // Writes each pixel to the opposite corner, turning the image by 180 degrees.
-                gray[(height - j - 1) * width + (width - i - 1)] = (float) (yuv[yp] & 0xff);
+                gray[(height - j - 1) * width + (width - i - 1)] = yuv[yp] & 0xff;
                 if(gray[(height - j - 1) * width + (width - i - 1)] < 0)
                     gray[(height - j - 1) * width + (width - i - 1)] = 0;
             }
@@ -64,7 +64,7 @@ public class YUVUtils {
         for (int j = 0, yp = 0; j < width; j++)
             for (int i = 0; i < height; i++, yp++) {
                 // Reads column by column and writes top down, the mirror of the 90 degree version.
-                gray[i * width + j] = (float) (yuv[yp] & 0xff);
+                gray[i * width + j] = yuv[yp] & 0xff;
                 if(gray[i * width + j] < 0)
                     gray[i * width + j] = 0;
             }
