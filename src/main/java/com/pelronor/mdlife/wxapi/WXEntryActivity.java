@@ -12,6 +12,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
+import com.pelronor.hybird.module.wx.ModuleConstant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,8 +81,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				jsonObject.put("code", resp.errCode);
 				Intent intent = new Intent(
 						"share");
-				String temData = jsonObject.toString();
-				intent.putExtra("devicedata", temData);
+				intent.putExtra(ModuleConstant.FLAG_DATA, jsonObject.toString());
 				sendBroadcast(intent);
 			} catch (Exception ioe) {
 			}
@@ -102,8 +102,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						"auth");
 				// Limits delivery to receivers in this app's own package.
 				intent.setPackage(getPackageName());
-				String temData = jsonObject.toString();
-				intent.putExtra("devicedata", temData);
+				intent.putExtra(ModuleConstant.FLAG_DATA, jsonObject.toString());
 				sendBroadcast(intent);
 			} catch (Exception ioe) {
 			}

@@ -12,6 +12,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.pelronor.hybird.md.engine.util.MDModlueUtil;
+import com.pelronor.hybird.module.wx.ModuleConstant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				jsonObject.put("code", resp.errCode);
 				Intent intent = new Intent("pay");
 				intent.setPackage(getPackageName());
-				intent.putExtra("devicedata", jsonObject.toString());
+				intent.putExtra(ModuleConstant.FLAG_DATA, jsonObject.toString());
 				sendBroadcast(intent);
 			} catch (JSONException e) {
 				e.printStackTrace();

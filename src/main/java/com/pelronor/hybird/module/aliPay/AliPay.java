@@ -65,7 +65,7 @@ public class AliPay extends MDModule {
      * 使用已签名的订单信息调用SDK支付
      */
     public void payOrder(final String oArgs, String strFun) {
-        if (MDTextUtil.isEmpty((oArgs))) {
+        if (MDTextUtil.isEmpty(oArgs)) {
             MDModlueUtil.log("参数不能为空");
             return;
         }
@@ -104,7 +104,7 @@ public class AliPay extends MDModule {
 
     public void pay(String oArgs, String strFun) {
         payCallback = strFun;
-        if (!MDTextUtil.isEmpty((oArgs))) {
+        if (!MDTextUtil.isEmpty(oArgs)) {
             try {
                 JSONObject paraObj = new JSONObject(oArgs);
                 String subject = paraObj.getString("subject");

@@ -856,7 +856,7 @@ public class MDWeiXin extends MDModule {
 	
 	private void handleReciverData(Intent intent, String callback) {
 		if (callback != null) {
-			String data = intent.getStringExtra("devicedata");
+			String data = intent.getStringExtra(ModuleConstant.FLAG_DATA);
 			excuteCallback(callback, data, null);
 		}
 
