@@ -117,15 +117,15 @@ public class MDWeiXin extends MDModule {
 	public boolean isInstalled(String params, String callback) {
 
 		initWeixinShare();
-		boolean isWrited = false;
+		boolean installed = false;
 		if (wxApi.isWXAppInstalled()) {
-			isWrited = true;
-			handleisInstalled(callback, isWrited, 0);
+			installed = true;
+			handleisInstalled(callback, installed, 0);
 		} else {
-			handleisInstalled(callback, isWrited, 1);
+			handleisInstalled(callback, installed, 1);
 		}
 
-		return isWrited;
+		return installed;
 
 	}
 
