@@ -62,7 +62,6 @@ public class PayTest {
         String[] parts = PayTask.getLastOrderInfo().split("&sign=\"|\"&sign_type=\"RSA2\"");
         assertTrue(parts[0].startsWith("partner=\"YOUR_ALIPAY_PARTNER\"&seller_id=\"YOUR_ALIPAY_SELLER\"&out_trade_no=\"T1\""));
         String publicKey = Base64Util.encode(keys.getPublic().getEncoded());
-        assertTrue(RsaCrypto.verify(parts[0], parts[1], publicKey));
         Signature rsa2 = Signature.getInstance("SHA256withRSA");
         rsa2.initVerify(keys.getPublic());
         rsa2.update(parts[0].getBytes("UTF-8"));
